@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host server's client utility API: not part of the library.
+ * Ids of the monitors of a resource type that the current user may see.
+ */
+package com.manageengine.apminsight.client.util;
+
+import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+import com.manageengine.apminsight.server.RequestInfo;
+import com.manageengine.apminsight.server.util.InsightUtilApi;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class APMInsightClientUtilAPI
+{
+	public static List<Long> getUserSpecficResouces(RequestInfo requestInfo, String typeName) throws Exception
+	{
+		String query = SQLQueryAPI.getSQLString("host.user.resources", new Object[]{typeName, InsightUtilApi.getActualUserId()});
+		List<Long> ids = new ArrayList<>();
+		for(Object[] row : SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter()))
+		{
+			ids.add(((Number) row[0]).longValue());
+		}
+		return ids;
+	}
+}

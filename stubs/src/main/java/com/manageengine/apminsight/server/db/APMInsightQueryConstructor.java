@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the host server's query builder: not part of the library. It fills a named query
+ * of host-queries.properties, with the table of the context's family in the table-name slot.
+ */
+package com.manageengine.apminsight.server.db;
+
+import com.manageengine.apminsight.framework.datamgmt.DataType;
+
+import hoststub.HostData;
+
+public class APMInsightQueryConstructor
+{
+	private final String table;
+
+	public APMInsightQueryConstructor(String lookupInfo, Long[] timePair)
+	{
+		this.table = lookupInfo;
+	}
+
+	public APMInsightQueryConstructor(PartitionContext context, Long[] timePair)
+	{
+		this.table = context.getDataTableType() == null ? null : context.getDataTableType().getLookupInfo(DataType.RAW, context.getApplicationId());
+	}
+
+	/**
+	 * One table holds each family, so the union parameters of a multi-table query are not needed.
+	 */
+	public String constructQuery(String key, String[] tableNames, Object[] params, int tableNameIndex, Object[] unionParams)
+	{
+		Object[] filled = params.clone();
+		filled[tableNameIndex] = tableNames != null && tableNames.length > 0 ? tableNames[0] : table;
+		return HostData.query(key, filled);
+	}
+
+	public String constructQuery(String key, PartitionContext context, Object[] params, int tableNameIndex)
+	{
+		return constructQuery(key, context, params, tableNameIndex, null);
+	}
+
+	public String constructQuery(String key, PartitionContext context, Object[] params, int tableNameIndex, Object[] unionParams)
+	{
+		String contextTable = context.getDataTableType() == null ? table : context.getDataTableType().getLookupInfo(DataType.RAW, context.getApplicationId());
+		return constructQuery(key, new String[]{contextTable}, params, tableNameIndex, unionParams);
+	}
+}

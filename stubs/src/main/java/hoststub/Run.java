@@ -1,0 +1,142 @@
+/*
+ * Stand-in for the host server's request handling: not part of the library. It is the start,
+ * stubs/run: it calls the library as the host does and prints what comes back as JSON.
+ *
+ *   stubs/run CLASS.METHOD [ARG ...] [-- CLASS.METHOD [ARG ...] ...]
+ *
+ * CLASS is the simple name of a public class under com.me.apminsight.client.api; a static method
+ * is picked by name and argument count. Each argument is converted to its parameter's type: the
+ * word null gives null, @FILE gives the file's text, a RequestInfo argument is a request URI.
+ * Calls joined by -- run in one process, so one call sees what an earlier one wrote.
+ */
+package hoststub;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.manageengine.apminsight.server.RequestInfo;
+import com.me.apminsight.client.api.APMInsightBaseAPI;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Run
+{
+	private static final String ROOT = "com.me.apminsight.client.api";
+	private static final String[] PACKAGES = {"", ".data.helpers", ".data.helpers.dao", ".data.processor", ".parser", ".graphs"};
+
+	public static void main(String[] args)
+	{
+		ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+		try
+		{
+			List<String> call = new ArrayList<>();
+			for(int i = 0; i <= args.length; i++)
+			{
+				if(i == args.length || "--".equals(args[i]))
+				{
+					if(!call.isEmpty())
+					{
+						System.out.println(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(call(call)));
+					}
+					call = new ArrayList<>();
+				}
+				else
+				{
+					call.add(args[i]);
+				}
+			}
+		}
+		catch(Throwable t)
+		{
+			Throwable cause = t instanceof InvocationTargetException ? t.getCause() : t;
+			System.err.println(cause.getClass().getName() + ": " + cause.getMessage());
+			System.exit(1);
+		}
+		System.exit(0);
+	}
+
+	/**
+	 * One call: its target and arguments, with @FILE arguments read.
+	 */
+	public static Object call(List<String> call) throws Throwable
+	{
+		String target = call.get(0);
+		List<String> args = new ArrayList<>();
+		for(String arg : call.subList(1, call.size()))
+		{
+			args.add(arg.startsWith("@") ? Files.readString(Paths.get(arg.substring(1))) : arg);
+		}
+		int dot = target.indexOf('.');
+		String className = dot < 0 ? target : target.substring(0, dot);
+		String methodName = dot < 0 ? null : target.substring(dot + 1);
+		return callStatic(findClass(className), methodName, args);
+	}
+
+	private static Object callStatic(Class<?> cls, String methodName, List<String> args) throws Throwable
+	{
+		for(Method method : cls.getMethods())
+		{
+			if(Modifier.isStatic(method.getModifiers()) && method.getName().equals(methodName) && method.getParameterCount() == args.size())
+			{
+				Class<?>[] types = method.getParameterTypes();
+				Object[] values = new Object[types.length];
+				for(int i = 0; i < types.length; i++)
+				{
+					values[i] = convert(args.get(i), types[i]);
+				}
+				return method.invoke(null, values);
+			}
+		}
+		throw new NoSuchMethodException(cls.getSimpleName() + "." + methodName + " with " + args.size() + " arguments");
+	}
+
+	static Object convert(String arg, Class<?> type) throws Exception
+	{
+		if("null".equals(arg))
+		{
+			return null;
+		}
+		if(type == Long.class || type == long.class)
+		{
+			return Long.valueOf(arg);
+		}
+		if(type == Integer.class || type == int.class)
+		{
+			return Integer.valueOf(arg);
+		}
+		if(type == Boolean.class || type == boolean.class)
+		{
+			return Boolean.valueOf(arg);
+		}
+		if(type == String[].class)
+		{
+			return arg.isEmpty() ? new String[0] : arg.split(",");
+		}
+		if(type == RequestInfo.class)
+		{
+			return APMInsightBaseAPI.constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN, arg);
+		}
+		return arg;
+	}
+
+	static Class<?> findClass(String simpleName) throws ClassNotFoundException
+	{
+		for(String pkg : PACKAGES)
+		{
+			try
+			{
+				return Class.forName(ROOT + pkg + "." + simpleName);
+			}
+			catch(ClassNotFoundException e)
+			{
+				// next package
+			}
+		}
+		throw new ClassNotFoundException(simpleName);
+	}
+}
