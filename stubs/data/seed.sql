@@ -15,3 +15,27 @@ INSERT INTO LLM_CALLS VALUES
 INSERT INTO TRANSACTIONS VALUES (301, 101, '/orders', 'HTTP'), (302, 101, '/orders/submit', 'HTTP'), (303, 101, '/health', 'HTTP'),
  (304, 101, 'OrderCleanupJob', 'BGT'), (305, 102, '/checkout', 'HTTP'), (306, 103, 'InvoiceJob', 'BGT');
 INSERT INTO KEY_TRANSACTIONS VALUES (401, 101, 302);
+-- Vulnerability data: libraries, CVEs and the libraries they affect, detection details, and which
+-- application instance used which library when (CLOSE_TIME -1 while still in use).
+INSERT INTO AVM_DEPENDENCIES VALUES (501, 'logcore', 'example', '2.14.1'), (502, 'jsonbind', 'example', '2.9.8'),
+ (503, 'webmvc', 'example', '5.3.17'), (504, 'textutil', 'example', '1.9'), (505, 'cachelib', 'example', '31.1');
+INSERT INTO AVM_CVES VALUES
+ ('CVE-2024-1001', 10.0, 'critical', '3.1', 'Improper Input Validation', 'Crafted log messages can run remote code.', 'Upgrade logcore to 2.17.1 or later.', ${NOW} - 20 * 86400000),
+ ('CVE-2024-1002', 7.5, 'high', '3.1', 'Deserialization of Untrusted Data', 'Polymorphic typing lets crafted JSON create unexpected objects.', 'Upgrade jsonbind to 2.9.10 or later.', ${NOW} - 24 * 86400000),
+ ('CVE-2024-1003', 8.1, 'high', '3.1', NULL, 'Crafted requests can bypass input binding checks.', NULL, ${NOW} - 20 * 86400000),
+ ('CVE-2024-1004', 5.3, 'medium', '3.1', 'Uncontrolled Resource Consumption', 'Large request bodies can exhaust memory.', 'Upgrade webmvc to 5.3.20 or later.', ${NOW} - 15 * 86400000),
+ ('CVE-2024-1005', 3.7, 'low', '2.0', 'Information Exposure', 'Lookup errors reveal configuration values in logs.', 'Upgrade logcore to 2.17.1 or later.', ${NOW} - 24 * 86400000),
+ ('CVE-2024-1006', 9.8, 'critical', '3.1', 'Code Injection', 'String interpolation can evaluate crafted expressions.', 'Upgrade textutil to 1.10.0 or later.', ${NOW} - 10 * 86400000);
+INSERT INTO AVM_CVE_DEPENDENCIES VALUES ('CVE-2024-1001', 501), ('CVE-2024-1005', 501), ('CVE-2024-1002', 502), ('CVE-2024-1003', 502),
+ ('CVE-2024-1003', 503), ('CVE-2024-1004', 503), ('CVE-2024-1006', 504);
+INSERT INTO AVM_DETECTIONS VALUES
+ ('library', '501', ${NOW} - 10 * 86400000, ${NOW} - 3600000, 10, 'open'), ('library', '502', ${NOW} - 10 * 86400000, ${NOW} - 3600000, 10, 'open'),
+ ('library', '503', ${NOW} - 5 * 86400000, ${NOW} - 3600000, 5, 'open'), ('library', '504', ${NOW} - 5 * 86400000, ${NOW} - 1800000, 5, 'close'),
+ ('cve', 'CVE-2024-1001', ${NOW} - 10 * 86400000, ${NOW} - 3600000, 10, 'open'), ('cve', 'CVE-2024-1002', ${NOW} - 10 * 86400000, ${NOW} - 3600000, 10, 'open'),
+ ('cve', 'CVE-2024-1003', ${NOW} - 10 * 86400000, ${NOW} - 3600000, 10, 'open'), ('cve', 'CVE-2024-1004', ${NOW} - 5 * 86400000, ${NOW} - 3600000, 5, 'open'),
+ ('cve', 'CVE-2024-1005', ${NOW} - 10 * 86400000, ${NOW} - 2 * 3600000, 10, 'close'), ('cve', 'CVE-2024-1006', ${NOW} - 5 * 86400000, ${NOW} - 3600000, 5, 'open'),
+ ('application', '101', ${NOW} - 10 * 86400000, ${NOW} - 3600000, 10, 'open'), ('application', '102', ${NOW} - 20 * 86400000, ${NOW} - 1800000, 20, 'open');
+INSERT INTO AVM_DEPENDENCY_USAGE VALUES (101, 201, 501, ${NOW} - 10 * 86400000, -1), (101, 202, 501, ${NOW} - 10 * 86400000, ${NOW} - 2 * 3600000),
+ (101, 201, 502, ${NOW} - 10 * 86400000, -1), (101, 201, 505, ${NOW} - 10 * 86400000, -1), (102, 203, 503, ${NOW} - 5 * 86400000, -1),
+ (102, 203, 504, ${NOW} - 5 * 86400000, ${NOW} - 1800000), (102, 203, 502, ${NOW} - 22 * 86400000, ${NOW} - 15 * 86400000);
+INSERT INTO MONITOR_STATUS VALUES (101, 1), (102, 0);

@@ -12,6 +12,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.simple.JSONObject;
 
 public class APMInsightDBUtil
 {
@@ -65,5 +70,122 @@ public class APMInsightDBUtil
 	static List<Object[]> rows(String key, Object... params) throws Exception
 	{
 		return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+	}
+
+	public static JSONObject getApplicationNames(List<Long> appIds) throws Exception
+	{
+		return applicationColumn(appIds, 1);
+	}
+
+	public static JSONObject getInstanceTypeByAppId(List<Long> appIds) throws Exception
+	{
+		return applicationColumn(appIds, 2);
+	}
+
+	/**
+	 * The agent version of each application's first instance, keyed by the id as text.
+	 */
+	public static JSONObject getAgentVersionByAppId(List<Long> appIds) throws Exception
+	{
+		JSONObject versions = new JSONObject();
+		for(Long appId : appIds)
+		{
+			List<Object[]> instances = rows("host.instances.of.app", appId);
+			if(!instances.isEmpty())
+			{
+				versions.put(appId.toString(), instances.get(0)[5]);
+			}
+		}
+		return versions;
+	}
+
+	/**
+	 * Each vulnerable dependency (one that a CVE affects) in use in the window, with the ids of the
+	 * applications using it.
+	 */
+	public static Map<String, Set<String>> getVulDepIds(Long[] timeWindow) throws Exception
+	{
+		return vulnerableUsage(timeWindow, 2, 0);
+	}
+
+	/**
+	 * Each application using a vulnerable dependency in the window, with the dependency ids.
+	 */
+	public static Map<String, Set<String>> getVulAppIds(Long[] timeWindow) throws Exception
+	{
+		return vulnerableUsage(timeWindow, 0, 2);
+	}
+
+	/**
+	 * The applications that have ever used one of the dependencies, in id order; none for null.
+	 * The first argument, null from the library, is not used.
+	 */
+	public static List<Long> getAppIdsByDepIds(Object context, Set<String> depIds) throws Exception
+	{
+		Set<Long> appIds = new TreeSet<>();
+		for(String depId : depIds == null ? new TreeSet<String>() : depIds)
+		{
+			for(Object[] row : rows("avm.apps.of.dependency", Long.valueOf(depId)))
+			{
+				appIds.add(((Number) row[0]).longValue());
+			}
+		}
+		return new ArrayList<>(appIds);
+	}
+
+	/**
+	 * Each vulnerable dependency the application used in the window, with its close time: -1 while
+	 * one of its instances still uses it, else the latest close. The first argument is not used.
+	 */
+	public static Map<String, Long> getVulDepIdsByAppId(Object context, Long appId, Long[] timeWindow) throws Exception
+	{
+		return closeTimes(timeWindow, 0, appId);
+	}
+
+	/**
+	 * As getVulDepIdsByAppId, for one instance.
+	 */
+	public static Map<String, Long> getVulDepIdsByInstanceId(Object context, Long instanceId, Long[] timeWindow) throws Exception
+	{
+		return closeTimes(timeWindow, 1, instanceId);
+	}
+
+	private static JSONObject applicationColumn(List<Long> appIds, int column) throws Exception
+	{
+		JSONObject values = new JSONObject();
+		for(Long appId : appIds)
+		{
+			for(Object[] row : rows("host.application.info", appId))
+			{
+				values.put(appId.toString(), row[column]);
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * Rows of avm.vulnerable.usage: application id, instance id, dependency id, close time.
+	 */
+	private static Map<String, Set<String>> vulnerableUsage(Long[] timeWindow, int keyColumn, int valueColumn) throws Exception
+	{
+		Map<String, Set<String>> result = new LinkedHashMap<>();
+		for(Object[] row : rows("avm.vulnerable.usage", timeWindow[0], timeWindow[1]))
+		{
+			result.computeIfAbsent(row[keyColumn].toString(), k -> new LinkedHashSet<>()).add(row[valueColumn].toString());
+		}
+		return result;
+	}
+
+	private static Map<String, Long> closeTimes(Long[] timeWindow, int idColumn, Long id) throws Exception
+	{
+		Map<String, Long> result = new LinkedHashMap<>();
+		for(Object[] row : rows("avm.vulnerable.usage", timeWindow[0], timeWindow[1]))
+		{
+			if(((Number) row[idColumn]).longValue() == id)
+			{
+				result.merge(row[2].toString(), ((Number) row[3]).longValue(), (a, b) -> a == -1 || b == -1 ? -1L : Math.max(a, b));
+			}
+		}
+		return result;
 	}
 }
