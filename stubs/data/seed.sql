@@ -15,3 +15,15 @@ INSERT INTO LLM_CALLS VALUES
 INSERT INTO TRANSACTIONS VALUES (301, 101, '/orders', 'HTTP'), (302, 101, '/orders/submit', 'HTTP'), (303, 101, '/health', 'HTTP'),
  (304, 101, 'OrderCleanupJob', 'BGT'), (305, 102, '/checkout', 'HTTP'), (306, 103, 'InvoiceJob', 'BGT');
 INSERT INTO KEY_TRANSACTIONS VALUES (401, 101, 302);
+-- Span ingestion: agent keys, instance 202 suspended, agent configuration of 101 and 102, request attributes of 101.
+INSERT INTO AGENT_KEYS VALUES ('agent-201', 201), ('agent-202', 202), ('agent-203', 203);
+INSERT INTO MONITOR_STATUS VALUES (201, 0), (202, 1), (203, 0);
+INSERT INTO AGENT_CONFIGS VALUES
+ (101, '{"http.errors.ignore": "404", "transaction.grouping": "/api/user/.*=users\n/api/cart/.*=cart", "transaction.skip.listening": "*.css,*.js",
+  "transaction.skip.patterns": "/health*,/admin/*", "bgtransaction.tracking.enabled": false, "transaction.url.obfuscation": "[0-9]{6,}",
+  "http.request.headers": "accept,x-tenant", "http.response.headers": "content-type", "custom.params": "*", "http.request.params": "*",
+  "http.params.mask": "password", "cputime.tracking.enabled": true, "memalloc.tracking.enabled": true, "network.tracking.enabled": false}',
+  '{"transaction.trace.enabled": true, "transaction.trace.span.threshold": 5}'),
+ (102, '{"http.errors.ignore": "", "transaction.grouping": "", "transaction.skip.listening": "*.css", "transaction.skip.patterns": "",
+  "bgtransaction.tracking.enabled": true}', '{"transaction.trace.enabled": false}');
+INSERT INTO REQUEST_ATTRIBUTES VALUES (501, 101, 'tenant', 'header', 'x-tenant'), (502, 101, 'plan', 'custom_param', 'plan');

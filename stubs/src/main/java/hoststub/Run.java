@@ -15,14 +15,20 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.manageengine.apminsight.server.RequestInfo;
 import com.me.apminsight.client.api.APMInsightBaseAPI;
+import com.me.apminsight.client.api.data.processor.SpanDataProcessor;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 public final class Run
 {
@@ -70,6 +76,12 @@ public final class Run
 		for(String arg : call.subList(1, call.size()))
 		{
 			args.add(arg.startsWith("@") ? Files.readString(Paths.get(arg.substring(1))) : arg);
+		}
+		if("SpanDataProcessor.process".equals(target))
+		{
+			// SpanDataProcessor.process INSTANCE_KEY @BODY: the agent's request, then what reached each log.
+			SpanDataProcessor.process(servletRequest(args.get(0), args.get(1)), null, null);
+			return HostData.writtenLogs();
 		}
 		int dot = target.indexOf('.');
 		String className = dot < 0 ? target : target.substring(0, dot);
@@ -138,5 +150,24 @@ public final class Run
 			}
 		}
 		throw new ClassNotFoundException(simpleName);
+	}
+
+	/**
+	 * The agent's servlet request: the parameter instance_id and the body.
+	 */
+	public static HttpServletRequest servletRequest(String instanceKey, String body)
+	{
+		return (HttpServletRequest) Proxy.newProxyInstance(Run.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, method, methodArgs) ->
+		{
+			switch(method.getName())
+			{
+				case "getParameter":
+					return "instance_id".equals(methodArgs[0]) ? instanceKey : null;
+				case "getReader":
+					return new BufferedReader(new StringReader(body));
+				default:
+					throw new UnsupportedOperationException(method.getName());
+			}
+		});
 	}
 }

@@ -7,6 +7,7 @@ package com.manageengine.apminsight.server.db;
 import com.manageengine.apminsight.framework.db.SQLQueryAPI;
 import com.manageengine.apminsight.server.dao.ApplicationInfo;
 import com.manageengine.apminsight.server.dao.InstanceInfo;
+import com.manageengine.apminsight.server.util.InsightUtilApi;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -65,5 +66,23 @@ public class APMInsightDBUtil
 	static List<Object[]> rows(String key, Object... params) throws Exception
 	{
 		return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+	}
+
+	// Span ingestion.
+
+	/**
+	 * The instance's agent configuration: that of its application.
+	 */
+	public static Object getAgentConfigForInstanceId(long instanceId) throws Exception
+	{
+		return InsightUtilApi.getProfileIdForApplication(getAppIdForInsId(instanceId));
+	}
+
+	/**
+	 * Whether all traces are kept for the application: so when the signed-in user has the feature.
+	 */
+	public static boolean isAllTracesEnabled(ApplicationInfo applicationInfo, Object instanceInfo, Object agentConfig)
+	{
+		return InsightUtilApi.isAllTracesEnabledForUser(InsightUtilApi.getActualUserId());
 	}
 }

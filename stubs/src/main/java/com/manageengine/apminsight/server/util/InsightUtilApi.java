@@ -5,11 +5,23 @@
 package com.manageengine.apminsight.server.util;
 
 import com.manageengine.apminsight.client.util.APMInsightClientUtilAPI;
+import com.manageengine.apminsight.collector.operation.Operation;
 import com.manageengine.apminsight.common.util.StringUtils;
 import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+import com.manageengine.apminsight.server.dao.APMRequestAttribute;
 import com.manageengine.apminsight.server.dao.ResourceType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import hoststub.HostData;
 
@@ -42,5 +54,107 @@ public class InsightUtilApi
 	public static List<Long> getAllApplicationIds() throws Exception
 	{
 		return APMInsightClientUtilAPI.getUserSpecficResouces(null, ResourceType.APPLICATION.getName());
+	}
+
+	// Span ingestion: the agent's request, its keys, the application's agent configuration and
+	// the log store's writes.
+
+	public static String getStreamData(HttpServletRequest request, Operation operation) throws Exception
+	{
+		return request.getReader().lines().collect(Collectors.joining("\n"));
+	}
+
+	/**
+	 * The instance an agent key stands for (table AGENT_KEYS); an unknown key is refused.
+	 */
+	public static Long getIdFromMappedKey(String agentKey)
+	{
+		Long instanceId = getInstanceIdFromMappedKey(agentKey);
+		if(instanceId == null)
+		{
+			throw new IllegalArgumentException("No instance for agent key " + agentKey);
+		}
+		return instanceId;
+	}
+
+	/**
+	 * The instance an agent key stands for, or null when the key is unknown.
+	 */
+	public static Long getInstanceIdFromMappedKey(String agentKey)
+	{
+		try
+		{
+			Object id = SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("host.agent.instance", new Object[]{agentKey}), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+			return id == null ? null : ((Number) id).longValue();
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Monitor status by id (table MONITOR_STATUS; 0 is active); an id without a row is left out.
+	 */
+	public static HashMap<Long, Long> getMonitorStatus(List<Long> ids) throws Exception
+	{
+		HashMap<Long, Long> statuses = new HashMap<>();
+		for(Long id : ids)
+		{
+			Object status = SQLQueryAPI.getFirstValue(SQLQueryAPI.getSQLString("host.monitor.status", new Object[]{id}), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+			if(status != null)
+			{
+				statuses.put(id, ((Number) status).longValue());
+			}
+		}
+		return statuses;
+	}
+
+	/**
+	 * The application's agent configuration (table AGENT_CONFIGS): {"agent_specific_info": {...},
+	 * "agent_config": {...}}, or null when it has none.
+	 */
+	public static JSONObject getProfileIdForApplication(long applicationId) throws Exception
+	{
+		List<Object[]> rows = SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString("host.agent.config", new Object[]{applicationId}), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+		if(rows.isEmpty())
+		{
+			return null;
+		}
+		JSONObject config = new JSONObject();
+		config.put("agent_specific_info", new JSONParser().parse((String) rows.get(0)[0]));
+		config.put("agent_config", new JSONParser().parse((String) rows.get(0)[1]));
+		return config;
+	}
+
+	/**
+	 * The request attributes of the application (table REQUEST_ATTRIBUTES), when the user may see it.
+	 */
+	public static List<APMRequestAttribute> getRequestAttributesForApplication(long applicationId, Long userId) throws Exception
+	{
+		List<APMRequestAttribute> attributes = new ArrayList<>();
+		for(Object[] row : SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString("host.request.attributes", new Object[]{applicationId, userId}), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter()))
+		{
+			attributes.add(new APMRequestAttribute(row));
+		}
+		return attributes;
+	}
+
+	/**
+	 * Whether the user is one of the setting alltraces.users (a comma list of user ids).
+	 */
+	public static boolean isAllTracesEnabledForUser(Long userId)
+	{
+		return Arrays.asList(HostData.setting("alltraces.users", "").split(",")).contains(String.valueOf(userId));
+	}
+
+	public static void insertDataToAppLogs(String logType, JSONArray rows)
+	{
+		HostData.writeLog(logType, rows);
+	}
+
+	public static void insertSpanEventsToFunnel(JSONArray events)
+	{
+		HostData.writeLog("funnel", events);
 	}
 }

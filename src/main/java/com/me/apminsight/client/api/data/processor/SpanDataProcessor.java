@@ -244,7 +244,7 @@ public class SpanDataProcessor {
             pattern = Pattern.compile(transactionSkipPattern);
             matcher = pattern.matcher((String) transactionInfo.get("t_name"));
             if (matcher.matches()) {
-                APMInsightLogger.getLogger().log(Level.SEVERE, "Dropped {0} transaction due to transaction.skip.listening", new String[]{(String) transactionInfo.get("t_name")});
+                APMInsightLogger.getLogger().log(Level.SEVERE, "Dropped {0} transaction due to transaction.skip.patterns", new String[]{(String) transactionInfo.get("t_name")});
                 return true;
             }
         }

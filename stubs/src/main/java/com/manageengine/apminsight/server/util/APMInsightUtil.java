@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the host server's utilities: not part of the library.
+ */
+package com.manageengine.apminsight.server.util;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.json.simple.JSONObject;
+
+public class APMInsightUtil
+{
+	/**
+	 * The MD5 digest of the text in hexadecimal, so that equal statements share one hash.
+	 */
+	public static String generateHashValue(String text)
+	{
+		try
+		{
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+		}
+		catch(NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void putIfPresent(JSONObject target, String key, Object value)
+	{
+		if(value != null)
+		{
+			target.put(key, value);
+		}
+	}
+}
