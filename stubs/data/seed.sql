@@ -38,4 +38,16 @@ INSERT INTO AVM_DETECTIONS VALUES
 INSERT INTO AVM_DEPENDENCY_USAGE VALUES (101, 201, 501, ${NOW} - 10 * 86400000, -1), (101, 202, 501, ${NOW} - 10 * 86400000, ${NOW} - 2 * 3600000),
  (101, 201, 502, ${NOW} - 10 * 86400000, -1), (101, 201, 505, ${NOW} - 10 * 86400000, -1), (102, 203, 503, ${NOW} - 5 * 86400000, -1),
  (102, 203, 504, ${NOW} - 5 * 86400000, ${NOW} - 1800000), (102, 203, 502, ${NOW} - 22 * 86400000, ${NOW} - 15 * 86400000);
-INSERT INTO MONITOR_STATUS VALUES (101, 1), (102, 0);
+INSERT INTO MONITOR_STATUS VALUES (101, 0), (102, 1);
+-- Span ingestion: agent keys, instance 202 suspended, agent configuration of 101 and 102, request attributes of 101.
+INSERT INTO AGENT_KEYS VALUES ('agent-201', 201), ('agent-202', 202), ('agent-203', 203);
+INSERT INTO MONITOR_STATUS VALUES (201, 0), (202, 1), (203, 0);
+INSERT INTO AGENT_CONFIGS VALUES
+ (101, '{"http.errors.ignore": "404", "transaction.grouping": "/api/user/.*=users\n/api/cart/.*=cart", "transaction.skip.listening": "*.css,*.js",
+  "transaction.skip.patterns": "/health*,/admin/*", "bgtransaction.tracking.enabled": false, "transaction.url.obfuscation": "[0-9]{6,}",
+  "http.request.headers": "accept,x-tenant", "http.response.headers": "content-type", "custom.params": "*", "http.request.params": "*",
+  "http.params.mask": "password", "cputime.tracking.enabled": true, "memalloc.tracking.enabled": true, "network.tracking.enabled": false}',
+  '{"transaction.trace.enabled": true, "transaction.trace.span.threshold": 5}'),
+ (102, '{"http.errors.ignore": "", "transaction.grouping": "", "transaction.skip.listening": "*.css", "transaction.skip.patterns": "",
+  "bgtransaction.tracking.enabled": true}', '{"transaction.trace.enabled": false}');
+INSERT INTO REQUEST_ATTRIBUTES VALUES (501, 101, 'tenant', 'header', 'x-tenant'), (502, 101, 'plan', 'custom_param', 'plan');

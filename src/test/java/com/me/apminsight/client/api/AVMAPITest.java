@@ -116,7 +116,7 @@ class AVMAPITest
 		assertEquals(2, app.get(AVM_SEVERITY_TYPE.high));
 		JSONObject appInfo = (JSONObject) app.get(AVM_CLIENT_KEYS.app_info);
 		assertEquals("OrderService", appInfo.get(AVM_CLIENT_KEYS.name));
-		assertEquals(1, appInfo.get(AVM_CLIENT_KEYS.status));
+		assertEquals(0, appInfo.get(AVM_CLIENT_KEYS.status));
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class AVMUtilApi
 		Map<Long, Integer> statuses = new HashMap<>();
 		for(Long appId : appIds)
 		{
-			for(Object[] row : rows("avm.monitor.status", appId))
+			for(Object[] row : rows("host.monitor.status", appId))
 			{
 				statuses.put(appId, ((Number) row[0]).intValue());
 			}
