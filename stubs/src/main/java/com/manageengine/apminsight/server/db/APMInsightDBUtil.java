@@ -66,4 +66,69 @@ public class APMInsightDBUtil
 	{
 		return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
 	}
+
+	/**
+	 * The application's stored transactions: id (as text) to the JSON of its TransactionInfo.
+	 */
+	public static Map<String, String> getAllTransactionsByApp(Long applicationId)
+	{
+		try
+		{
+			return getAllTransactionsByApp(applicationId, null, false);
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("Cannot read the transactions of " + applicationId, e);
+		}
+	}
+
+	/**
+	 * As above, of one type (all types for null). The flag is the host's lookup option, which the
+	 * stand-in's one store does not need.
+	 */
+	public static Map<String, String> getAllTransactionsByApp(Long applicationId, com.manageengine.apminsight.server.dao.TransactionType type, boolean flag) throws Exception
+	{
+		Map<String, String> result = new LinkedHashMap<>();
+		for(Object[] row : rows("host.transactions.of.app", applicationId, type))
+		{
+			org.json.simple.JSONObject txn = new org.json.simple.JSONObject();
+			txn.put("transactionId", row[0]);
+			txn.put("transactionName", row[1]);
+			result.put(String.valueOf(row[0]), txn.toJSONString());
+		}
+		return result;
+	}
+
+	/**
+	 * The application's key transaction configurations: configuration id (as text) to the JSON of
+	 * its KeyTransactionInfo.
+	 */
+	public static Map<String, String> getAllKeyTxnInfoByApp(Long applicationId)
+	{
+		Map<String, String> result = new LinkedHashMap<>();
+		try
+		{
+			for(Object[] row : rows("host.key.transactions.of.app", applicationId))
+			{
+				org.json.simple.JSONObject config = new org.json.simple.JSONObject();
+				config.put("transactionId", row[1]);
+				result.put(String.valueOf(row[0]), config.toJSONString());
+			}
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("Cannot read the key transactions of " + applicationId, e);
+		}
+		return result;
+	}
+
+	public static List<Long> getKeyTxnIds(Long applicationId) throws Exception
+	{
+		List<Long> result = new ArrayList<>();
+		for(Object[] row : rows("host.key.transactions.of.app", applicationId))
+		{
+			result.add(((Number) row[1]).longValue());
+		}
+		return result;
+	}
 }

@@ -269,7 +269,7 @@ public class APMTransactionsDashboardHelper {
                 return result;
             }
             final String[] metricFields = transactionMetric.getMetricField();
-            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getParentId()));
+            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getApplicationId()));
             Map keyTxnConfigData = new HashMap();
             if(isGroup) {
                 keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(Long.valueOf(requestInfo.getApplicationId()));
@@ -314,7 +314,7 @@ public class APMTransactionsDashboardHelper {
             int errorCount = 0;
             int listSize = requestInfo.getListSize();
 
-            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getParentId()));
+            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getApplicationId()));
             Map keyTxnConfigData = new HashMap();
             if(isGroup) {
                 keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(Long.valueOf(requestInfo.getApplicationId()));

@@ -103,7 +103,7 @@ public class APMTransactionsDashboardTableDataHelper {
 	        Long transactionId = StringUtils.getAsLong(eachTxnData[0]);
 	        // Only throughput passes true, so fractional values survive; the other metrics are
 	        // read as Long.
-	        Number metricValue = isDecimalMetricValue ? StringUtils.getAsDouble(eachTxnData[1]).doubleValue() : StringUtils.getAsLong(eachTxnData[1]);
+	        Number metricValue = isDecimalMetricValue ? StringUtils.getAsDouble(eachTxnData[1]).doubleValue() : (Number) StringUtils.getAsLong(eachTxnData[1]);
 	        Double metricRate = StringUtils.getAsDouble(eachTxnData[2]);
 	        TransactionInfo txnInfo = getTxnInfo(requestInfo, transactionId);
 	        if (txnInfo == null) {
@@ -155,7 +155,7 @@ public class APMTransactionsDashboardTableDataHelper {
 		    int timeInterval = Math.max(1, requestInfo.getTimeWindow().getTimeIntervalInMinutes(qCtx.timeWindow));
 		    // The same layout as the other top-N queries, with the interval added in front.
 		    Object[] queryParams = { timeInterval, null, qCtx.parentIdParam, qCtx.timeWindow[0], qCtx.timeWindow[1], qCtx.errorTxnCriteria, qCtx.txnCriteria };
-	        String query = qCtx.queryConstructor.constructQuery("get.topn.txn.by.throughput", qCtx.partitionContext, queryParams, 0, null);
+	        String query = qCtx.queryConstructor.constructQuery("get.topn.txn.by.throughput", qCtx.partitionContext, queryParams, 1, null);
 	        List<Object[]> rawData = (List<Object[]>) SQLQueryAPI.executeQueryWithLimit(query, requestInfo.getListSize(), new DefaultRSHandlers.ListOfFillableArrayHandler(-1, false), null,
 	                SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	        buildAndAddTopNRows(rawData, requestInfo, result, true);
@@ -235,7 +235,7 @@ public class APMTransactionsDashboardTableDataHelper {
 	    	// renderInterval fills five placeholders. Their positions must match the query, so
 	    	// adding or removing a parameter shifts every later one.
 	    	Object params[] = {renderInterval, renderInterval, renderInterval , null , qCtx.parentIdParam, qCtx.timeWindow[0], qCtx.timeWindow[1] , qCtx.errorTxnCriteria , qCtx.txnCriteria , renderInterval , renderInterval} ;
-	    	String query = qCtx.queryConstructor.constructQuery("get.tp.vs.errrate.graphdata", qCtx.partitionContext, params, 0, null);
+	    	String query = qCtx.queryConstructor.constructQuery("get.tp.vs.errrate.graphdata", qCtx.partitionContext, params, 3, null);
 	    	List<Object[]> rawData = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 	    	// With no rows, an empty object is returned, without legends or units.
 	    	if(rawData.isEmpty()) {
@@ -328,7 +328,7 @@ public class APMTransactionsDashboardTableDataHelper {
 			// renderInterval fills four placeholders around the shared filter parameters; their
 			// order must match the query.
 			Object[] params = {renderInterval, renderInterval, null, qCtx.parentIdParam, qCtx.timeWindow[0], qCtx.timeWindow[1], qCtx.errorTxnCriteria, qCtx.txnCriteria, renderInterval, renderInterval};
-			String query = qCtx.queryConstructor.constructQuery("get.reqcntvsrt.heatmap.chartdata", qCtx.partitionContext, params, 0, null);
+			String query = qCtx.queryConstructor.constructQuery("get.reqcntvsrt.heatmap.chartdata", qCtx.partitionContext, params, 2, null);
 			List<Object[]> rawData = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
 			SimpleDateFormat isoFormatter = I18NHandlerApi.getISOFormatter();
 			// These labels must equal the range strings the query returns. A range with a
