@@ -4,6 +4,7 @@
  */
 package com.manageengine.apminsight.framework.applogs;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 import hoststub.HostData;
@@ -17,5 +18,13 @@ public class ApplogsQueryAPI
 	public static JSONObject executeVulnerablityCountQuery(String query, Long[] timeWindow, String range) throws Exception
 	{
 		return (JSONObject) HostData.logAnswer(query);
+	}
+
+	/**
+	 * The rows of HOST_DATA/applogs/KEY.json, KEY being the query's first word; null when none.
+	 */
+	public static JSONArray executeTraceQuery(String query, Long[] timePair) throws Exception
+	{
+		return (JSONArray) HostData.logAnswer(query);
 	}
 }
