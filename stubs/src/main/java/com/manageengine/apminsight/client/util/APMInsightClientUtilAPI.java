@@ -23,4 +23,14 @@ public class APMInsightClientUtilAPI
 		}
 		return ids;
 	}
+
+	public static java.util.Map convertMapKeysToLowerCase(java.util.Map map)
+	{
+		java.util.Map<Object, Object> result = new java.util.HashMap<>();
+		for(Object key : map.keySet())
+		{
+			result.put(key instanceof String ? ((String) key).toLowerCase() : key, map.get(key));
+		}
+		return result;
+	}
 }

@@ -66,4 +66,21 @@ public class APMInsightDBUtil
 	{
 		return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
 	}
+
+	/**
+	 * The agent settings of an instance from AGENT_CONFIG; an instance with no row, or a failed
+	 * read, has the defaults (the host is shown, not the port).
+	 */
+	public static com.manageengine.apminsight.server.dao.AgentConfig getAgentConfigForInstanceId(long instanceId)
+	{
+		try
+		{
+			List<Object[]> rows = rows("host.agent.config", instanceId);
+			return new com.manageengine.apminsight.server.dao.AgentConfig(!rows.isEmpty() && Boolean.TRUE.equals(rows.get(0)[0]));
+		}
+		catch(Exception e)
+		{
+			return new com.manageengine.apminsight.server.dao.AgentConfig(false);
+		}
+	}
 }

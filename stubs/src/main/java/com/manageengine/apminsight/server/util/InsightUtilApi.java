@@ -43,4 +43,20 @@ public class InsightUtilApi
 	{
 		return APMInsightClientUtilAPI.getUserSpecficResouces(null, ResourceType.APPLICATION.getName());
 	}
+
+	/**
+	 * The host data keeps environments as plain text, so the stored value is returned as it is.
+	 */
+	public static String getDecryptedValue(long resourceId, String value)
+	{
+		return value;
+	}
+
+	/**
+	 * This host is one deployment, of the SITE24X7 flavour.
+	 */
+	public static InsightUtil.COLLECTORNAME getCollectorName()
+	{
+		return InsightUtil.COLLECTORNAME.SITE24X7;
+	}
 }
