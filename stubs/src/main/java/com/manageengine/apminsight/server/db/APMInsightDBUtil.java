@@ -193,14 +193,6 @@ public class APMInsightDBUtil
 	// Span ingestion.
 
 	/**
-	 * The instance's agent configuration: that of its application.
-	 */
-	public static Object getAgentConfigForInstanceId(long instanceId) throws Exception
-	{
-		return InsightUtilApi.getProfileIdForApplication(getAppIdForInsId(instanceId));
-	}
-
-	/**
 	 * Whether all traces are kept for the application: so when the signed-in user has the feature.
 	 */
 	public static boolean isAllTracesEnabled(ApplicationInfo applicationInfo, Object instanceInfo, Object agentConfig)
@@ -271,5 +263,22 @@ public class APMInsightDBUtil
 			result.add(((Number) row[1]).longValue());
 		}
 		return result;
+	}
+
+	/**
+	 * The agent settings of an instance from INSTANCE_AGENT_CONFIG; an instance with no row, or a failed
+	 * read, has the defaults (the host is shown, not the port).
+	 */
+	public static com.manageengine.apminsight.server.dao.AgentConfig getAgentConfigForInstanceId(long instanceId)
+	{
+		try
+		{
+			List<Object[]> rows = rows("host.instance.agent.config", instanceId);
+			return new com.manageengine.apminsight.server.dao.AgentConfig(!rows.isEmpty() && Boolean.TRUE.equals(rows.get(0)[0]));
+		}
+		catch(Exception e)
+		{
+			return new com.manageengine.apminsight.server.dao.AgentConfig(false);
+		}
 	}
 }

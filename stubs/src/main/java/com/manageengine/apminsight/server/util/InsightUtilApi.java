@@ -209,4 +209,20 @@ public class InsightUtilApi
 		Object value = ((java.util.Map<?, ?>) bucket).get(field);
 		return StringUtils.getAsDouble(value instanceof java.util.Map ? ((java.util.Map<?, ?>) value).get("value") : value);
 	}
+
+	/**
+	 * The host data keeps environments as plain text, so the stored value is returned as it is.
+	 */
+	public static String getDecryptedValue(long resourceId, String value)
+	{
+		return value;
+	}
+
+	/**
+	 * This host is one deployment, of the SITE24X7 flavour.
+	 */
+	public static InsightUtil.COLLECTORNAME getCollectorName()
+	{
+		return InsightUtil.COLLECTORNAME.SITE24X7;
+	}
 }
