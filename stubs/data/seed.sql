@@ -15,3 +15,10 @@ INSERT INTO LLM_CALLS VALUES
 INSERT INTO TRANSACTIONS VALUES (301, 101, '/orders', 'HTTP'), (302, 101, '/orders/submit', 'HTTP'), (303, 101, '/health', 'HTTP'),
  (304, 101, 'OrderCleanupJob', 'BGT'), (305, 102, '/checkout', 'HTTP'), (306, 103, 'InvoiceJob', 'BGT');
 INSERT INTO KEY_TRANSACTIONS VALUES (401, 101, 302);
+-- Trace views and flow maps: applications that call or are called by OrderService (ids in base 36
+-- in the path metrics: 101 "2t", 102 "2u", 103 "2v", 191 "5b", 192 "5c", 193 "5d"), and the
+-- current monitor status of the applications.
+INSERT INTO APPLICATIONS VALUES (191, 'InventoryApi', 'PYTHON', 1), (192, 'ShippingWorker', 'NODEJS', 1), (193, 'AuditService', 'JAVA', 1);
+INSERT INTO INSTANCES VALUES (291, 191, 'inventory-1:5000', 'host-e', 'PYTHON', '3.1'), (292, 192, 'shipping-1:3000', 'host-f', 'NODEJS', '4.0'),
+ (293, 193, 'audit-1:8080', 'host-g', 'JAVA', '6.2');
+INSERT INTO APP_MONITOR_STATUS VALUES (101, 0), (102, 0), (103, 0), (191, 0), (192, 5), (193, 0);

@@ -71,6 +71,10 @@ public final class Run
 		{
 			args.add(arg.startsWith("@") ? Files.readString(Paths.get(arg.substring(1))) : arg);
 		}
+		if(target.startsWith("OtelTraceData.") || target.equals("OtelServiceMap") || target.equals("ApplicationPathFlowMap"))
+		{
+			return callTraceView(target, args);
+		}
 		int dot = target.indexOf('.');
 		String className = dot < 0 ? target : target.substring(0, dot);
 		String methodName = dot < 0 ? null : target.substring(dot + 1);
@@ -138,5 +142,29 @@ public final class Run
 			}
 		}
 		throw new ClassNotFoundException(simpleName);
+	}
+
+	/**
+	 * The trace views the host hands their input directly: OtelTraceData.getTraceDataJson and
+	 * getTraceDataJsonForAllTracesView IS_OT SPANS (a JSON array of span objects), and
+	 * OtelServiceMap URI TRACE_ID SERVICE RESOURCE_ID TRACE_TYPE START_TIME and
+	 * ApplicationPathFlowMap URI APPLICATION_ID ENTITY_TYPE, which give getMappingDetails().
+	 */
+	@SuppressWarnings("unchecked")
+	private static Object callTraceView(String target, List<String> args) throws Throwable
+	{
+		if(target.startsWith("OtelTraceData."))
+		{
+			com.me.apminsight.client.api.data.helpers.OtelTraceData traceData = new com.me.apminsight.client.api.data.helpers.OtelTraceData(Boolean.parseBoolean(args.get(0)));
+			ArrayList<org.json.simple.JSONObject> spans = new ArrayList<>((List<org.json.simple.JSONObject>) new org.json.simple.parser.JSONParser().parse(args.get(1)));
+			return target.equals("OtelTraceData.getTraceDataJsonForAllTracesView") ? traceData.getTraceDataJsonForAllTracesView(spans) : traceData.getTraceDataJson(spans);
+		}
+		RequestInfo requestInfo = (RequestInfo) convert(args.get(0), RequestInfo.class);
+		if(target.equals("OtelServiceMap"))
+		{
+			return new com.me.apminsight.client.api.data.helpers.OtelServiceMap(requestInfo, (String) convert(args.get(1), String.class), (String) convert(args.get(2), String.class),
+					(String) convert(args.get(3), String.class), (String) convert(args.get(4), String.class), (String) convert(args.get(5), String.class)).getMappingDetails();
+		}
+		return new com.me.apminsight.client.api.data.helpers.dao.ApplicationPathFlowMap(requestInfo, (Long) convert(args.get(1), Long.class), (String) convert(args.get(2), String.class)).getMappingDetails();
 	}
 }

@@ -24,6 +24,12 @@ public class StringUtils
 
 	public static long getAsLong(Object value, long fallback)
 	{
+		// Whole numbers are taken exactly: a double holds only 53 bits, so epoch nanoseconds
+		// would lose their last digits.
+		if(value instanceof Long || value instanceof Integer)
+		{
+			return ((Number) value).longValue();
+		}
 		Double number = toDouble(value);
 		return number == null ? fallback : number.longValue();
 	}

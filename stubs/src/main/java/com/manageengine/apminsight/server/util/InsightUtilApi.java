@@ -43,4 +43,13 @@ public class InsightUtilApi
 	{
 		return APMInsightClientUtilAPI.getUserSpecficResouces(null, ResourceType.APPLICATION.getName());
 	}
+
+	/**
+	 * The log store's answer to a log query, found by the query's key: the rows of
+	 * HOST_DATA/applogs/KEY.json, or null when there is none.
+	 */
+	public static org.json.simple.JSONArray queryDataFromAppLogs(String logType, Long[] timePair, String order, String query) throws Exception
+	{
+		return (org.json.simple.JSONArray) HostData.logAnswer(query);
+	}
 }

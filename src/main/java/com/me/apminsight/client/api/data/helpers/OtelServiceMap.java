@@ -3,6 +3,7 @@ package com.me.apminsight.client.api.data.helpers;
 import com.manageengine.apminsight.common.util.StringUtils;
 import com.manageengine.apminsight.server.APMInsightConstants;
 import com.manageengine.apminsight.server.RequestInfo;
+import com.manageengine.apminsight.server.dao.ResourceType;
 import com.manageengine.apminsight.server.dao.TransactionType;
 import com.me.apminsight.client.api.data.helpers.dao.flowmap.FlowMapData;
 import com.me.apminsight.client.api.data.helpers.dao.flowmap.LinkData;
@@ -108,7 +109,7 @@ public class OtelServiceMap {
         // query runs, so parent nodes fall back to span counts.
         if(traceId != null)
         {
-            boolean fromOT = requestInfo.getScope().equals("ot");
+            boolean fromOT = requestInfo.getScope() == ResourceType.OT;
             if(!fromOT) {
                 // The log type is picked by whether a resource id was given; OT scope instead
                 // always reads trace data filtered by sub type and skips the request count query.

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host server's log analytics client service: not part of the library. The
+ * current status of each application monitor comes from the H2 table APP_MONITOR_STATUS.
+ */
+package com.manageengine.logs.client.util;
+
+import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DataLakeClientUtilService
+{
+	private static final DataLakeClientUtilService INSTANCE = new DataLakeClientUtilService();
+
+	public static DataLakeClientUtilService getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/**
+	 * The current monitor status code of every application that has one, by application id.
+	 */
+	public Map<Long, Integer> getCassStatusForApps() throws Exception
+	{
+		Map<Long, Integer> status = new HashMap<>();
+		String query = SQLQueryAPI.getSQLString("host.app.monitor.status", new Object[0]);
+		for(Object[] row : SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter()))
+		{
+			status.put(((Number) row[0]).longValue(), ((Number) row[1]).intValue());
+		}
+		return status;
+	}
+}
