@@ -107,3 +107,10 @@ INSERT INTO APP_ENVIRONMENT VALUES
  (202, '{"Java Version":"17.0.9","Agent Version":"6.2.0","Java Arguments":["-Xmx512m"],"Classpath":"lib/orders.jar"}'),
  (203, '{"OS Name":"Linux","Agent Version":"1.0","Java Arguments":["-Xms256m"],"Classpath":"checkout.jar"}');
 INSERT INTO INSTANCE_AGENT_CONFIG VALUES (201, TRUE), (202, TRUE);
+-- Trace views and flow maps: applications that call or are called by OrderService (ids in base 36
+-- in the path metrics: 101 "2t", 102 "2u", 103 "2v", 191 "5b", 192 "5c", 193 "5d"), and the
+-- current monitor status of the applications.
+INSERT INTO APPLICATIONS VALUES (191, 'InventoryApi', 'PYTHON', 1), (192, 'ShippingWorker', 'NODEJS', 1), (193, 'AuditService', 'JAVA', 1);
+INSERT INTO INSTANCES VALUES (291, 191, 'inventory-1:5000', 'host-e', 'PYTHON', '3.1'), (292, 192, 'shipping-1:3000', 'host-f', 'NODEJS', '4.0'),
+ (293, 193, 'audit-1:8080', 'host-g', 'JAVA', '6.2');
+INSERT INTO MONITOR_STATUS VALUES (191, 0), (192, 5), (193, 0);
