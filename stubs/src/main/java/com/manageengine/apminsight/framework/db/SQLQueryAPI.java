@@ -130,4 +130,25 @@ public class SQLQueryAPI
 		}
 		return rows;
 	}
+
+	/**
+	 * A named query over the current user's range: after the given params, the next slot takes
+	 * the user's id and the one after it the range's column, by which the rows are ordered.
+	 */
+	public static String getSQLStringWithSasRange(String key, Object[] params, String column)
+	{
+		Object[] range = new Object[]{com.manageengine.apminsight.server.util.InsightUtilApi.getActualUserId(), column};
+		return getSQLString(key, params == null ? range : com.manageengine.apminsight.common.util.Utils.mergeArrays(params, range));
+	}
+
+	/**
+	 * Runs an INSERT, UPDATE or DELETE and gives the number of rows it changed.
+	 */
+	public static int executeUpdate(String query, Adapter adapter) throws Exception
+	{
+		try(Statement st = adapter.connection().createStatement())
+		{
+			return st.executeUpdate(query);
+		}
+	}
 }
