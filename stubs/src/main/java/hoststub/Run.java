@@ -11,6 +11,7 @@
  */
 package hoststub;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.manageengine.apminsight.server.RequestInfo;
@@ -37,7 +38,7 @@ public final class Run
 
 	public static void main(String[] args)
 	{
-		ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+		ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS).enable(JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN);
 		try
 		{
 			List<String> call = new ArrayList<>();
