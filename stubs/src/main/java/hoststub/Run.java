@@ -74,6 +74,10 @@ public final class Run
 		int dot = target.indexOf('.');
 		String className = dot < 0 ? target : target.substring(0, dot);
 		String methodName = dot < 0 ? null : target.substring(dot + 1);
+		if("ThreadDumpParser.parse".equals(target))
+		{
+			return parseThreadDump(args);
+		}
 		return callStatic(findClass(className), methodName, args);
 	}
 
@@ -138,5 +142,13 @@ public final class Run
 			}
 		}
 		throw new ClassNotFoundException(simpleName);
+	}
+
+	/**
+	 * ThreadDumpParser.parse URI @DUMP: parse is an instance method, and one parser serves one dump.
+	 */
+	private static Object parseThreadDump(List<String> args) throws Throwable
+	{
+		return new com.me.apminsight.client.api.parser.ThreadDumpParser().parse((RequestInfo) convert(args.get(0), RequestInfo.class), args.get(1));
 	}
 }

@@ -636,7 +636,7 @@ public class ThreadDumpParser {
         {
             String threadId = idMatcher.group(0);
             // remove thread id from the first line
-            firstLine = firstLine.replace(threadId, "");
+            firstLine = firstLine.replaceFirst(threadId, "");
             // replace Id= with empty string and trim it
             threadId = threadId.replace("Id=", "");
             threadId = threadId.trim();
@@ -782,7 +782,7 @@ public class ThreadDumpParser {
             }
         }
 
-        if(!threadList.containsKey(threadName)) {
+        if(!threadList.containsKey(info.getThreadId())) {
             threadList.put(info.getThreadId(), info);
         }
 
