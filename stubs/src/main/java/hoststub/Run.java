@@ -88,6 +88,10 @@ public final class Run
 		{
 			return callTraceView(target, args);
 		}
+		if("ThreadDumpParser.parse".equals(target))
+		{
+			return parseThreadDump(args);
+		}
 		int dot = target.indexOf('.');
 		String className = dot < 0 ? target : target.substring(0, dot);
 		String methodName = dot < 0 ? null : target.substring(dot + 1);
@@ -198,5 +202,13 @@ public final class Run
 					(String) convert(args.get(3), String.class), (String) convert(args.get(4), String.class), (String) convert(args.get(5), String.class)).getMappingDetails();
 		}
 		return new com.me.apminsight.client.api.data.helpers.dao.ApplicationPathFlowMap(requestInfo, (Long) convert(args.get(1), Long.class), (String) convert(args.get(2), String.class)).getMappingDetails();
+	}
+
+	/**
+	 * ThreadDumpParser.parse URI @DUMP: parse is an instance method, and one parser serves one dump.
+	 */
+	private static Object parseThreadDump(List<String> args) throws Throwable
+	{
+		return new com.me.apminsight.client.api.parser.ThreadDumpParser().parse((RequestInfo) convert(args.get(0), RequestInfo.class), args.get(1));
 	}
 }
