@@ -39,7 +39,7 @@ public class APMInsightQueryConstructor
 
 	public String constructQuery(String key, PartitionContext context, Object[] params, int tableNameIndex, Object[] unionParams)
 	{
-		String contextTable = context.getDataTableType() == null ? table : context.getDataTableType().getLookupInfo(DataType.RAW, context.getApplicationId());
-		return constructQuery(key, new String[]{contextTable}, params, tableNameIndex, unionParams);
+		String[] tables = context.getDataTableType() == null ? new String[]{table} : DefaultPartitionHandler.getTables(context, null, null);
+		return constructQuery(key, tables, params, tableNameIndex, unionParams);
 	}
 }
