@@ -55,7 +55,7 @@ public class BaseDataHelper
 
 	/**
 	 * For application scope the column name "INSTANCEID" stands in place of an id, so every
-	 * instance matches. Other scopes pass the scope id.
+	 * instance of the application's metric table matches. Other scopes pass the scope id.
 	 */
 	public static Object getParentIdParam(RequestInfo requestInfo)
 	{
