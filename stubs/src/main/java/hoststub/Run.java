@@ -16,7 +16,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.manageengine.apminsight.server.RequestInfo;
 import com.me.apminsight.client.api.APMInsightBaseAPI;
+import com.me.apminsight.client.api.data.helpers.OtelServiceMap;
+import com.me.apminsight.client.api.data.helpers.OtelTraceData;
+import com.me.apminsight.client.api.data.helpers.dao.ApplicationPathFlowMap;
 import com.me.apminsight.client.api.data.processor.SpanDataProcessor;
+import com.me.apminsight.client.api.parser.ThreadDumpParser;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -30,6 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 public final class Run
 {
@@ -191,17 +198,17 @@ public final class Run
 	{
 		if(target.startsWith("OtelTraceData."))
 		{
-			com.me.apminsight.client.api.data.helpers.OtelTraceData traceData = new com.me.apminsight.client.api.data.helpers.OtelTraceData(Boolean.parseBoolean(args.get(0)));
-			ArrayList<org.json.simple.JSONObject> spans = new ArrayList<>((List<org.json.simple.JSONObject>) new org.json.simple.parser.JSONParser().parse(args.get(1)));
+			OtelTraceData traceData = new OtelTraceData(Boolean.parseBoolean(args.get(0)));
+			ArrayList<JSONObject> spans = new ArrayList<>((List<JSONObject>) new JSONParser().parse(args.get(1)));
 			return target.equals("OtelTraceData.getTraceDataJsonForAllTracesView") ? traceData.getTraceDataJsonForAllTracesView(spans) : traceData.getTraceDataJson(spans);
 		}
 		RequestInfo requestInfo = (RequestInfo) convert(args.get(0), RequestInfo.class);
 		if(target.equals("OtelServiceMap"))
 		{
-			return new com.me.apminsight.client.api.data.helpers.OtelServiceMap(requestInfo, (String) convert(args.get(1), String.class), (String) convert(args.get(2), String.class),
+			return new OtelServiceMap(requestInfo, (String) convert(args.get(1), String.class), (String) convert(args.get(2), String.class),
 					(String) convert(args.get(3), String.class), (String) convert(args.get(4), String.class), (String) convert(args.get(5), String.class)).getMappingDetails();
 		}
-		return new com.me.apminsight.client.api.data.helpers.dao.ApplicationPathFlowMap(requestInfo, (Long) convert(args.get(1), Long.class), (String) convert(args.get(2), String.class)).getMappingDetails();
+		return new ApplicationPathFlowMap(requestInfo, (Long) convert(args.get(1), Long.class), (String) convert(args.get(2), String.class)).getMappingDetails();
 	}
 
 	/**
@@ -209,6 +216,6 @@ public final class Run
 	 */
 	private static Object parseThreadDump(List<String> args) throws Throwable
 	{
-		return new com.me.apminsight.client.api.parser.ThreadDumpParser().parse((RequestInfo) convert(args.get(0), RequestInfo.class), args.get(1));
+		return new ThreadDumpParser().parse((RequestInfo) convert(args.get(0), RequestInfo.class), args.get(1));
 	}
 }

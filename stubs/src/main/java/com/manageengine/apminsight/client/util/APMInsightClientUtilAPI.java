@@ -9,7 +9,9 @@ import com.manageengine.apminsight.server.RequestInfo;
 import com.manageengine.apminsight.server.util.InsightUtilApi;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class APMInsightClientUtilAPI
 {
@@ -24,9 +26,9 @@ public class APMInsightClientUtilAPI
 		return ids;
 	}
 
-	public static java.util.Map convertMapKeysToLowerCase(java.util.Map map)
+	public static Map convertMapKeysToLowerCase(Map map)
 	{
-		java.util.Map<Object, Object> result = new java.util.HashMap<>();
+		Map<Object, Object> result = new HashMap<>();
 		for(Object key : map.keySet())
 		{
 			result.put(key instanceof String ? ((String) key).toLowerCase() : key, map.get(key));

@@ -4,6 +4,9 @@
  */
 package com.manageengine.apminsight.framework.db;
 
+import com.manageengine.apminsight.common.util.Utils;
+import com.manageengine.apminsight.server.util.InsightUtilApi;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -137,8 +140,8 @@ public class SQLQueryAPI
 	 */
 	public static String getSQLStringWithSasRange(String key, Object[] params, String column)
 	{
-		Object[] range = new Object[]{com.manageengine.apminsight.server.util.InsightUtilApi.getActualUserId(), column};
-		return getSQLString(key, params == null ? range : com.manageengine.apminsight.common.util.Utils.mergeArrays(params, range));
+		Object[] range = new Object[]{InsightUtilApi.getActualUserId(), column};
+		return getSQLString(key, params == null ? range : Utils.mergeArrays(params, range));
 	}
 
 	/**

@@ -5,15 +5,17 @@
 package com.manageengine.apminsight.server.db;
 
 import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+import com.manageengine.apminsight.server.dao.AgentConfig;
 import com.manageengine.apminsight.server.dao.ApplicationInfo;
 import com.manageengine.apminsight.server.dao.InstanceInfo;
+import com.manageengine.apminsight.server.dao.TransactionType;
 import com.manageengine.apminsight.server.util.InsightUtilApi;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -219,12 +221,12 @@ public class APMInsightDBUtil
 	 * As above, of one type (all types for null). The flag is the host's lookup option, which the
 	 * stand-in's one store does not need.
 	 */
-	public static Map<String, String> getAllTransactionsByApp(Long applicationId, com.manageengine.apminsight.server.dao.TransactionType type, boolean flag) throws Exception
+	public static Map<String, String> getAllTransactionsByApp(Long applicationId, TransactionType type, boolean flag) throws Exception
 	{
 		Map<String, String> result = new LinkedHashMap<>();
 		for(Object[] row : rows("host.transactions.of.app", applicationId, type))
 		{
-			org.json.simple.JSONObject txn = new org.json.simple.JSONObject();
+			JSONObject txn = new JSONObject();
 			txn.put("transactionId", row[0]);
 			txn.put("transactionName", row[1]);
 			result.put(String.valueOf(row[0]), txn.toJSONString());
@@ -243,7 +245,7 @@ public class APMInsightDBUtil
 		{
 			for(Object[] row : rows("host.key.transactions.of.app", applicationId))
 			{
-				org.json.simple.JSONObject config = new org.json.simple.JSONObject();
+				JSONObject config = new JSONObject();
 				config.put("transactionId", row[1]);
 				result.put(String.valueOf(row[0]), config.toJSONString());
 			}
@@ -269,16 +271,16 @@ public class APMInsightDBUtil
 	 * The agent settings of an instance from INSTANCE_AGENT_CONFIG; an instance with no row, or a failed
 	 * read, has the defaults (the host is shown, not the port).
 	 */
-	public static com.manageengine.apminsight.server.dao.AgentConfig getAgentConfigForInstanceId(long instanceId)
+	public static AgentConfig getAgentConfigForInstanceId(long instanceId)
 	{
 		try
 		{
 			List<Object[]> rows = rows("host.instance.agent.config", instanceId);
-			return new com.manageengine.apminsight.server.dao.AgentConfig(!rows.isEmpty() && Boolean.TRUE.equals(rows.get(0)[0]));
+			return new AgentConfig(!rows.isEmpty() && Boolean.TRUE.equals(rows.get(0)[0]));
 		}
 		catch(Exception e)
 		{
-			return new com.manageengine.apminsight.server.dao.AgentConfig(false);
+			return new AgentConfig(false);
 		}
 	}
 }

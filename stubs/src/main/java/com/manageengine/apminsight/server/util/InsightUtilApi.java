@@ -8,13 +8,16 @@ import com.manageengine.apminsight.client.util.APMInsightClientUtilAPI;
 import com.manageengine.apminsight.collector.operation.Operation;
 import com.manageengine.apminsight.common.util.StringUtils;
 import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+import com.manageengine.apminsight.server.RequestInfo;
 import com.manageengine.apminsight.server.dao.APMRequestAttribute;
 import com.manageengine.apminsight.server.dao.ResourceType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -166,22 +169,22 @@ public class InsightUtilApi
 	 * tableValues[0].by_entityid.buckets or tableValues[0].timeslices.buckets; it is empty when
 	 * the log store has none.
 	 */
-	public static org.json.simple.JSONObject getApplogsScriptResponseData(com.manageengine.apminsight.server.RequestInfo requestInfo, String scriptId, String query,
+	public static JSONObject getApplogsScriptResponseData(RequestInfo requestInfo, String scriptId, String query,
 			String range, String size, String sortField, Object arg6, Object arg7, Object arg8, String page, String count, String order, String groupBy, Object arg13,
 			String interval) throws Exception
 	{
-		org.json.simple.JSONObject response = new org.json.simple.JSONObject();
+		JSONObject response = new JSONObject();
 		boolean grouped = !StringUtils.isEmptyString(groupBy);
 		Object answer = HostData.logAnswer(query);
-		Object given = answer instanceof java.util.Map ? ((java.util.Map<?, ?>) answer).get(grouped ? groupBy : "timeslices") : null;
+		Object given = answer instanceof Map ? ((Map<?, ?>) answer).get(grouped ? groupBy : "timeslices") : null;
 		if(!(given instanceof List))
 		{
 			return response;
 		}
-		List<Object> buckets = new java.util.ArrayList<>((List<?>) given);
+		List<Object> buckets = new ArrayList<>((List<?>) given);
 		if(grouped)
 		{
-			java.util.Comparator<Object> bySortField = java.util.Comparator.comparingDouble(bucket -> metricValue(bucket, sortField));
+			Comparator<Object> bySortField = Comparator.comparingDouble(bucket -> metricValue(bucket, sortField));
 			buckets.sort("desc".equals(order) ? bySortField.reversed() : bySortField);
 			int rows = StringUtils.getAsInteger(count);
 			if(rows > 0 && buckets.size() > rows)
@@ -189,13 +192,13 @@ public class InsightUtilApi
 				buckets = buckets.subList(0, rows);
 			}
 		}
-		org.json.simple.JSONArray bucketArray = new org.json.simple.JSONArray();
+		JSONArray bucketArray = new JSONArray();
 		bucketArray.addAll(buckets);
-		org.json.simple.JSONObject aggregation = new org.json.simple.JSONObject();
+		JSONObject aggregation = new JSONObject();
 		aggregation.put("buckets", bucketArray);
-		org.json.simple.JSONObject tableValue = new org.json.simple.JSONObject();
+		JSONObject tableValue = new JSONObject();
 		tableValue.put(grouped ? "by_entityid" : "timeslices", aggregation);
-		org.json.simple.JSONArray tableValues = new org.json.simple.JSONArray();
+		JSONArray tableValues = new JSONArray();
 		tableValues.add(tableValue);
 		response.put("tableValues", tableValues);
 		return response;
@@ -206,8 +209,8 @@ public class InsightUtilApi
 	 */
 	private static double metricValue(Object bucket, String field)
 	{
-		Object value = ((java.util.Map<?, ?>) bucket).get(field);
-		return StringUtils.getAsDouble(value instanceof java.util.Map ? ((java.util.Map<?, ?>) value).get("value") : value);
+		Object value = ((Map<?, ?>) bucket).get(field);
+		return StringUtils.getAsDouble(value instanceof Map ? ((Map<?, ?>) value).get("value") : value);
 	}
 
 	/**
@@ -230,8 +233,8 @@ public class InsightUtilApi
 	 * The log store's answer to a log query, found by the query's key: the rows of
 	 * HOST_DATA/applogs/KEY.json, or null when there is none.
 	 */
-	public static org.json.simple.JSONArray queryDataFromAppLogs(String logType, Long[] timePair, String order, String query) throws Exception
+	public static JSONArray queryDataFromAppLogs(String logType, Long[] timePair, String order, String query) throws Exception
 	{
-		return (org.json.simple.JSONArray) HostData.logAnswer(query);
+		return (JSONArray) HostData.logAnswer(query);
 	}
 }
