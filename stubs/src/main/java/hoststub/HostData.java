@@ -6,6 +6,8 @@
  */
 package hoststub;
 
+import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -125,6 +128,14 @@ public final class HostData
 		}
 		m.appendTail(sb);
 		return sb.toString();
+	}
+
+	/**
+	 * The rows of a named query on the host database.
+	 */
+	public static List<Object[]> rows(String key, Object... params) throws Exception
+	{
+		return SQLQueryAPI.getAsListOfArray(query(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
 	}
 
 	/**

@@ -6,7 +6,6 @@
  */
 package com.manageengine.llm.util;
 
-import com.manageengine.apminsight.framework.db.SQLQueryAPI;
 import com.manageengine.apminsight.server.I18NHandlerApi;
 import com.manageengine.llm.dto.LLMRequestParams;
 
@@ -17,6 +16,8 @@ import java.util.TreeMap;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+
+import hoststub.HostData;
 
 public class LLMObservabilityUtil
 {
@@ -134,8 +135,7 @@ public class LLMObservabilityUtil
 	private List<Object[]> calls(LLMRequestParams params) throws Exception
 	{
 		long[] window = params.getTimeWindow();
-		String query = SQLQueryAPI.getSQLString("llm.calls", new Object[]{window[0], window[1], params.getService(), params.getProvider(), params.getModel()});
-		return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+		return HostData.rows("llm.calls", window[0], window[1], params.getService(), params.getProvider(), params.getModel());
 	}
 
 	private double cost(Object[] row)

@@ -4,7 +4,6 @@
  */
 package com.manageengine.apminsight.client.util;
 
-import com.manageengine.apminsight.framework.db.SQLQueryAPI;
 import com.manageengine.apminsight.server.RequestInfo;
 import com.manageengine.apminsight.server.util.InsightUtilApi;
 
@@ -13,13 +12,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import hoststub.HostData;
+
 public class APMInsightClientUtilAPI
 {
 	public static List<Long> getUserSpecficResouces(RequestInfo requestInfo, String typeName) throws Exception
 	{
-		String query = SQLQueryAPI.getSQLString("host.user.resources", new Object[]{typeName, InsightUtilApi.getActualUserId()});
 		List<Long> ids = new ArrayList<>();
-		for(Object[] row : SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter()))
+		for(Object[] row : HostData.rows("host.user.resources", typeName, InsightUtilApi.getActualUserId()))
 		{
 			ids.add(((Number) row[0]).longValue());
 		}

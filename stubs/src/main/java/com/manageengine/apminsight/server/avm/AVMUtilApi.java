@@ -19,6 +19,8 @@ import java.util.TreeSet;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
+import hoststub.HostData;
+
 public class AVMUtilApi
 {
 	/**
@@ -29,7 +31,7 @@ public class AVMUtilApi
 		JSONObject recommendations = new JSONObject();
 		for(String cveId : cveIds)
 		{
-			for(Object[] row : rows("avm.cve.recommendation", cveId))
+			for(Object[] row : HostData.rows("avm.cve.recommendation", cveId))
 			{
 				recommendations.put(cveId, row[0]);
 			}
@@ -45,7 +47,7 @@ public class AVMUtilApi
 		Map<String, JSONObject> dependencies = new HashMap<>();
 		for(String depId : depIds)
 		{
-			for(Object[] row : rows("avm.dependency", Long.valueOf(depId)))
+			for(Object[] row : HostData.rows("avm.dependency", Long.valueOf(depId)))
 			{
 				JSONObject dependency = new JSONObject();
 				dependency.put("product", row[0]);
@@ -64,7 +66,7 @@ public class AVMUtilApi
 	public static JSONObject getVulnerabilityStatusCount(Long[] timeWindow) throws Exception
 	{
 		JSONObject counts = new JSONObject();
-		for(Object[] row : rows("avm.cve.status.count", timeWindow[0], timeWindow[1]))
+		for(Object[] row : HostData.rows("avm.cve.status.count", timeWindow[0], timeWindow[1]))
 		{
 			counts.put(row[0], row[1]);
 		}
@@ -79,7 +81,7 @@ public class AVMUtilApi
 		JSONArray cves = new JSONArray();
 		for(String cveId : new TreeSet<>(cveIds))
 		{
-			for(Object[] row : rows("avm.cve", cveId))
+			for(Object[] row : HostData.rows("avm.cve", cveId))
 			{
 				JSONObject cve = cve(row);
 				cve.put("cve_id", cveId);
@@ -98,7 +100,7 @@ public class AVMUtilApi
 		for(String depId : depIds)
 		{
 			JSONObject count = new JSONObject();
-			for(Object[] row : rows("avm.severity.count", Long.valueOf(depId)))
+			for(Object[] row : HostData.rows("avm.severity.count", Long.valueOf(depId)))
 			{
 				count.put(row[0], row[1]);
 			}
@@ -116,7 +118,7 @@ public class AVMUtilApi
 		Map<String, JSONObject> details = new HashMap<>();
 		for(String id : ids)
 		{
-			for(Object[] row : rows("avm.entity.details", entityType, id))
+			for(Object[] row : HostData.rows("avm.entity.details", entityType, id))
 			{
 				JSONObject detail = new JSONObject();
 				detail.put("detected_on", row[0]);
@@ -139,7 +141,7 @@ public class AVMUtilApi
 		Map<String, JSONObject> cves = new HashMap<>();
 		for(String depId : depIds)
 		{
-			for(Object[] row : rows("avm.cves.of.dependency", Long.valueOf(depId)))
+			for(Object[] row : HostData.rows("avm.cves.of.dependency", Long.valueOf(depId)))
 			{
 				String cveId = (String) row[0];
 				if(!cves.containsKey(cveId))
@@ -166,11 +168,11 @@ public class AVMUtilApi
 		Map<String, JSONObject> cves = new HashMap<>();
 		for(String cveId : cveIds)
 		{
-			for(Object[] row : rows("avm.cve", cveId))
+			for(Object[] row : HostData.rows("avm.cve", cveId))
 			{
 				JSONObject cve = cve(row);
 				Set<String> depIds = new HashSet<>();
-				for(Object[] dep : rows("avm.dependencies.of.cve", cveId))
+				for(Object[] dep : HostData.rows("avm.dependencies.of.cve", cveId))
 				{
 					depIds.add(dep[0].toString());
 				}
@@ -189,7 +191,7 @@ public class AVMUtilApi
 		Map<Long, Integer> statuses = new HashMap<>();
 		for(Long appId : appIds)
 		{
-			for(Object[] row : rows("host.monitor.status", appId))
+			for(Object[] row : HostData.rows("host.monitor.status", appId))
 			{
 				statuses.put(appId, ((Number) row[0]).intValue());
 			}
@@ -209,8 +211,4 @@ public class AVMUtilApi
 		return cve;
 	}
 
-	private static List<Object[]> rows(String key, Object... params) throws Exception
-	{
-		return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-	}
 }

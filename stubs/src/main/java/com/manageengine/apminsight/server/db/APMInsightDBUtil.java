@@ -21,18 +21,20 @@ import java.util.TreeSet;
 
 import org.json.simple.JSONObject;
 
+import hoststub.HostData;
+
 public class APMInsightDBUtil
 {
 	public static ApplicationInfo getApplicationInfo(long applicationId) throws Exception
 	{
-		List<Object[]> rows = rows("host.application.info", applicationId);
+		List<Object[]> rows = HostData.rows("host.application.info", applicationId);
 		return rows.isEmpty() ? null : toApplicationInfo(rows.get(0));
 	}
 
 	public static Map<Long, ApplicationInfo> getAllApplicationInfo() throws Exception
 	{
 		Map<Long, ApplicationInfo> result = new LinkedHashMap<>();
-		for(Object[] row : rows("host.all.applications"))
+		for(Object[] row : HostData.rows("host.all.applications"))
 		{
 			ApplicationInfo info = toApplicationInfo(row);
 			result.put(info.getApplicationId(), info);
@@ -47,7 +49,7 @@ public class APMInsightDBUtil
 
 	public static InstanceInfo getInstanceInfoForInsId(long instanceId) throws Exception
 	{
-		List<Object[]> rows = rows("host.instance.info", instanceId);
+		List<Object[]> rows = HostData.rows("host.instance.info", instanceId);
 		if(rows.isEmpty())
 		{
 			throw new IllegalArgumentException("No instance " + instanceId);
@@ -63,17 +65,13 @@ public class APMInsightDBUtil
 	private static ApplicationInfo toApplicationInfo(Object[] row) throws Exception
 	{
 		List<InstanceInfo> instances = new ArrayList<>();
-		for(Object[] instanceRow : rows("host.instances.of.app", row[0]))
+		for(Object[] instanceRow : HostData.rows("host.instances.of.app", row[0]))
 		{
 			instances.add(new InstanceInfo(instanceRow));
 		}
 		return new ApplicationInfo(row, instances);
 	}
 
-	static List<Object[]> rows(String key, Object... params) throws Exception
-	{
-		return SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString(key, params), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
-	}
 
 	public static JSONObject getApplicationNames(List<Long> appIds) throws Exception
 	{
@@ -93,7 +91,7 @@ public class APMInsightDBUtil
 		JSONObject versions = new JSONObject();
 		for(Long appId : appIds)
 		{
-			List<Object[]> instances = rows("host.instances.of.app", appId);
+			List<Object[]> instances = HostData.rows("host.instances.of.app", appId);
 			if(!instances.isEmpty())
 			{
 				versions.put(appId.toString(), instances.get(0)[5]);
@@ -128,7 +126,7 @@ public class APMInsightDBUtil
 		Set<Long> appIds = new TreeSet<>();
 		for(String depId : depIds == null ? new TreeSet<String>() : depIds)
 		{
-			for(Object[] row : rows("avm.apps.of.dependency", Long.valueOf(depId)))
+			for(Object[] row : HostData.rows("avm.apps.of.dependency", Long.valueOf(depId)))
 			{
 				appIds.add(((Number) row[0]).longValue());
 			}
@@ -158,7 +156,7 @@ public class APMInsightDBUtil
 		JSONObject values = new JSONObject();
 		for(Long appId : appIds)
 		{
-			for(Object[] row : rows("host.application.info", appId))
+			for(Object[] row : HostData.rows("host.application.info", appId))
 			{
 				values.put(appId.toString(), row[column]);
 			}
@@ -172,7 +170,7 @@ public class APMInsightDBUtil
 	private static Map<String, Set<String>> vulnerableUsage(Long[] timeWindow, int keyColumn, int valueColumn) throws Exception
 	{
 		Map<String, Set<String>> result = new LinkedHashMap<>();
-		for(Object[] row : rows("avm.vulnerable.usage", timeWindow[0], timeWindow[1]))
+		for(Object[] row : HostData.rows("avm.vulnerable.usage", timeWindow[0], timeWindow[1]))
 		{
 			result.computeIfAbsent(row[keyColumn].toString(), k -> new LinkedHashSet<>()).add(row[valueColumn].toString());
 		}
@@ -182,7 +180,7 @@ public class APMInsightDBUtil
 	private static Map<String, Long> closeTimes(Long[] timeWindow, int idColumn, Long id) throws Exception
 	{
 		Map<String, Long> result = new LinkedHashMap<>();
-		for(Object[] row : rows("avm.vulnerable.usage", timeWindow[0], timeWindow[1]))
+		for(Object[] row : HostData.rows("avm.vulnerable.usage", timeWindow[0], timeWindow[1]))
 		{
 			if(((Number) row[idColumn]).longValue() == id)
 			{
@@ -224,7 +222,7 @@ public class APMInsightDBUtil
 	public static Map<String, String> getAllTransactionsByApp(Long applicationId, TransactionType type, boolean flag) throws Exception
 	{
 		Map<String, String> result = new LinkedHashMap<>();
-		for(Object[] row : rows("host.transactions.of.app", applicationId, type))
+		for(Object[] row : HostData.rows("host.transactions.of.app", applicationId, type))
 		{
 			JSONObject txn = new JSONObject();
 			txn.put("transactionId", row[0]);
@@ -243,7 +241,7 @@ public class APMInsightDBUtil
 		Map<String, String> result = new LinkedHashMap<>();
 		try
 		{
-			for(Object[] row : rows("host.key.transactions.of.app", applicationId))
+			for(Object[] row : HostData.rows("host.key.transactions.of.app", applicationId))
 			{
 				JSONObject config = new JSONObject();
 				config.put("transactionId", row[1]);
@@ -260,7 +258,7 @@ public class APMInsightDBUtil
 	public static List<Long> getKeyTxnIds(Long applicationId) throws Exception
 	{
 		List<Long> result = new ArrayList<>();
-		for(Object[] row : rows("host.key.transactions.of.app", applicationId))
+		for(Object[] row : HostData.rows("host.key.transactions.of.app", applicationId))
 		{
 			result.add(((Number) row[1]).longValue());
 		}
@@ -275,7 +273,7 @@ public class APMInsightDBUtil
 	{
 		try
 		{
-			List<Object[]> rows = rows("host.instance.agent.config", instanceId);
+			List<Object[]> rows = HostData.rows("host.instance.agent.config", instanceId);
 			return new AgentConfig(!rows.isEmpty() && Boolean.TRUE.equals(rows.get(0)[0]));
 		}
 		catch(Exception e)

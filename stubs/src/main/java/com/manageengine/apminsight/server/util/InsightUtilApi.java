@@ -119,7 +119,7 @@ public class InsightUtilApi
 	 */
 	public static JSONObject getProfileIdForApplication(long applicationId) throws Exception
 	{
-		List<Object[]> rows = SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString("host.agent.config", new Object[]{applicationId}), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter());
+		List<Object[]> rows = HostData.rows("host.agent.config", applicationId);
 		if(rows.isEmpty())
 		{
 			return null;
@@ -136,7 +136,7 @@ public class InsightUtilApi
 	public static List<APMRequestAttribute> getRequestAttributesForApplication(long applicationId, Long userId) throws Exception
 	{
 		List<APMRequestAttribute> attributes = new ArrayList<>();
-		for(Object[] row : SQLQueryAPI.getAsListOfArray(SQLQueryAPI.getSQLString("host.request.attributes", new Object[]{applicationId, userId}), SQLQueryAPI.getQueryEnvironment().getDefaultAdapter()))
+		for(Object[] row : HostData.rows("host.request.attributes", applicationId, userId))
 		{
 			attributes.add(new APMRequestAttribute(row));
 		}

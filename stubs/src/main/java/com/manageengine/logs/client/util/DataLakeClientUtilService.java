@@ -5,10 +5,11 @@
  */
 package com.manageengine.logs.client.util;
 
-import com.manageengine.apminsight.framework.db.SQLQueryAPI;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import hoststub.HostData;
 
 public class DataLakeClientUtilService
 {
@@ -25,8 +26,7 @@ public class DataLakeClientUtilService
 	public Map<Long, Integer> getCassStatusForApps() throws Exception
 	{
 		Map<Long, Integer> status = new HashMap<>();
-		String query = SQLQueryAPI.getSQLString("host.app.monitor.status", new Object[0]);
-		for(Object[] row : SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getDefaultAdapter()))
+		for(Object[] row : HostData.rows("host.app.monitor.status"))
 		{
 			status.put(((Number) row[0]).longValue(), ((Number) row[1]).intValue());
 		}
