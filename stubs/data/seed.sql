@@ -101,7 +101,8 @@ at com.example.orders.OrderService.submit(OrderService.java:88)'),
 - waiting to lock <0x4d5e6f> (a java.lang.Object)
 at com.example.orders.OrderService.pay(OrderService.java:95)');
 INSERT INTO JVM_INFO VALUES (201, 'OpenJDK 64-Bit Server VM', '17.0.9', 'Eclipse Adoptium', ${NOW} - 90 * 60000),
- (202, 'OpenJDK 64-Bit Server VM', '17.0.9', 'Eclipse Adoptium', ${NOW} - 40 * 60000);
+ (202, 'OpenJDK 64-Bit Server VM', '17.0.9', 'Eclipse Adoptium', ${NOW} - 40 * 60000),
+ (204, 'OpenJDK 64-Bit Server VM', '11.0.21', 'Eclipse Adoptium', ${NOW} - 20 * 60000);
 INSERT INTO APP_ENVIRONMENT VALUES
  (201, '{"Java Version":"17.0.9","Agent Version":"6.2.0","Java Arguments":["-Xmx1g","-Dapp.name=orders"],"Classpath":"lib/orders.jar:lib/json-simple.jar","Boot Classpath":"lib/boot.jar"}'),
  (202, '{"Java Version":"17.0.9","Agent Version":"6.2.0","Java Arguments":["-Xmx512m"],"Classpath":"lib/orders.jar"}'),

@@ -7,6 +7,7 @@
 package hoststub;
 
 import com.manageengine.apminsight.framework.db.SQLQueryAPI;
+import com.manageengine.apminsight.server.RequestInfo;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,7 @@ public final class HostData
 	private static Properties queries;
 	private static Connection connection;
 	private static final Map<String, JSONArray> LOG_STORE = new LinkedHashMap<>();
+	private static RequestInfo request;
 
 	private HostData()
 	{
@@ -91,9 +93,18 @@ public final class HostData
 	}
 
 	/**
+	 * The request the host is serving: it serves one at a time.
+	 */
+	public static void serve(RequestInfo requestInfo)
+	{
+		request = requestInfo;
+	}
+
+	/**
 	 * The text of a named query with its {n} slots filled: null gives NULL, numbers stand as they
 	 * are, and any other value as its text with single quotes doubled, so a slot that the template
-	 * quotes takes a string safely.
+	 * quotes takes a string safely. ${APPLICATION} takes the application of the request being
+	 * served, 0 for none.
 	 */
 	public static String query(String key, Object[] params)
 	{
@@ -116,6 +127,10 @@ public final class HostData
 		if(template == null)
 		{
 			throw new IllegalArgumentException("No query named " + key);
+		}
+		if(template.contains("${APPLICATION}"))
+		{
+			template = template.replace("${APPLICATION}", String.valueOf(request == null ? 0L : request.getApplicationId()));
 		}
 		Matcher m = SLOT.matcher(template);
 		StringBuilder sb = new StringBuilder();

@@ -5,8 +5,9 @@
  *   stubs/run CLASS.METHOD [ARG ...] [-- CLASS.METHOD [ARG ...] ...]
  *
  * CLASS is the simple name of a public class under com.me.apminsight.client.api; a static method
- * is picked by name and argument count. Each argument is converted to its parameter's type: the
- * word null gives null, @FILE gives the file's text, a RequestInfo argument is a request URI.
+ * is picked by name and argument count, where several match the one whose parameters are all
+ * String. Each argument is converted to its parameter's type: the word null gives null, @FILE
+ * gives the file's text, a RequestInfo argument is a request URI.
  * Calls joined by -- run in one process, so one call sees what an earlier one wrote.
  */
 package hoststub;
@@ -31,6 +32,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -107,20 +109,27 @@ public final class Run
 
 	private static Object callStatic(Class<?> cls, String methodName, List<String> args) throws Throwable
 	{
+		Method chosen = null;
 		for(Method method : cls.getMethods())
 		{
-			if(Modifier.isStatic(method.getModifiers()) && method.getName().equals(methodName) && method.getParameterCount() == args.size())
+			// Where several match, the host calls the one whose parameters are all String.
+			if(Modifier.isStatic(method.getModifiers()) && method.getName().equals(methodName) && method.getParameterCount() == args.size()
+					&& (chosen == null || Arrays.stream(method.getParameterTypes()).allMatch(type -> type == String.class)))
 			{
-				Class<?>[] types = method.getParameterTypes();
-				Object[] values = new Object[types.length];
-				for(int i = 0; i < types.length; i++)
-				{
-					values[i] = convert(args.get(i), types[i]);
-				}
-				return method.invoke(null, values);
+				chosen = method;
 			}
 		}
-		throw new NoSuchMethodException(cls.getSimpleName() + "." + methodName + " with " + args.size() + " arguments");
+		if(chosen == null)
+		{
+			throw new NoSuchMethodException(cls.getSimpleName() + "." + methodName + " with " + args.size() + " arguments");
+		}
+		Class<?>[] types = chosen.getParameterTypes();
+		Object[] values = new Object[types.length];
+		for(int i = 0; i < types.length; i++)
+		{
+			values[i] = convert(args.get(i), types[i]);
+		}
+		return chosen.invoke(null, values);
 	}
 
 	static Object convert(String arg, Class<?> type) throws Exception

@@ -167,6 +167,7 @@ class JvmAPITest
 		assertEquals(Arrays.asList("lib/boot.jar"), instance.get(0).get("boot_classpath"));
 		assertEquals(201L, ((JvmInfo) instance.get(0).get("jvm_info")).getInstanceId());
 
+		// Application 101's two JVMs, not that of instance 204 of application 103.
 		assertEquals(2, ((List<?>) JvmAPI.getJVMConfigInfo("/apminsight/app/101/jvm/config")).size());
 
 		// Instance 203 has no JVM row: one entry from its own environment, without jvm_info.

@@ -47,12 +47,13 @@ class MonitorDataAvailabilityAPITest
 	}
 
 	@Test
-	void backgroundOnlyOtelInstanceWithoutJvmData() throws Exception
+	void backgroundOnlyOtelInstanceWithAJvmPollOlderThan30Days() throws Exception
 	{
 		try(Statement st = HostData.connection().createStatement())
 		{
 			st.execute("INSERT INTO APPLICATIONS VALUES (9501, 'NightlyJobs', 'OTEL', 1); INSERT INTO INSTANCES VALUES (9502, 9501, 'jobs-1:7070', 'host-j', 'OTEL', '1.0');"
-					+ "INSERT INTO MONITORS VALUES (9501, 'APPLICATION', 1), (9502, 'INSTANCE', 1); INSERT INTO TRANSACTIONS VALUES (9503, 9501, 'NightlyExport', 'BGT')");
+					+ "INSERT INTO MONITORS VALUES (9501, 'APPLICATION', 1), (9502, 'INSTANCE', 1); INSERT INTO TRANSACTIONS VALUES (9503, 9501, 'NightlyExport', 'BGT');"
+					+ "INSERT INTO JVM_METRIC_DATA (INSTANCEID, COLLECTIONTIME) VALUES (9502, " + (System.currentTimeMillis() - 45L * 86400000) + ")");
 			try
 			{
 				JSONObject jobs = (JSONObject) MonitorDataAvailabilityAPI.getMonitorDataAvailability("/apminsight/ins/9502");
@@ -65,7 +66,7 @@ class MonitorDataAvailabilityAPITest
 			}
 			finally
 			{
-				st.execute("DELETE FROM TRANSACTIONS WHERE TRANSACTION_ID = 9503; DELETE FROM MONITORS WHERE ID IN (9501, 9502); DELETE FROM INSTANCES WHERE INSTANCE_ID = 9502;"
+				st.execute("DELETE FROM JVM_METRIC_DATA WHERE INSTANCEID = 9502; DELETE FROM TRANSACTIONS WHERE TRANSACTION_ID = 9503; DELETE FROM MONITORS WHERE ID IN (9501, 9502); DELETE FROM INSTANCES WHERE INSTANCE_ID = 9502;"
 						+ "DELETE FROM APPLICATIONS WHERE APPLICATION_ID = 9501");
 			}
 		}

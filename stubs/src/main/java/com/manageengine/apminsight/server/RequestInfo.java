@@ -11,6 +11,8 @@ import com.manageengine.apminsight.server.db.PartitionContext;
 import java.util.HashMap;
 import java.util.Map;
 
+import hoststub.HostData;
+
 public class RequestInfo
 {
 	private String requestUrl;
@@ -27,6 +29,11 @@ public class RequestInfo
 	private boolean customRange;
 	private PartitionContext partitionContext;
 	private final Map<String, Object> custom = new HashMap<>();
+
+	public RequestInfo()
+	{
+		HostData.serve(this);
+	}
 
 	public String getRequestUrl()
 	{

@@ -622,7 +622,7 @@ public class ThreadDumpParser {
         {
             String threadName = nameMatcher.group(0);
             // remove thread name from the first line (if we remove thread name then we can split the string based using space (" " or \n) without any problem)
-            firstLine = firstLine.replace(threadName, "");
+            firstLine = firstLine.substring(threadName.length());
             // remove " from the thread name
             threadName = threadName.replace("\"", "");
             info.setThreadName(threadName);

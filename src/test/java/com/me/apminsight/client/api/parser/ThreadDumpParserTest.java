@@ -82,7 +82,8 @@ class ThreadDumpParserTest
 				+ "\"c3\" Id=33 BLOCKED on x.L@c1 owned by \"c1\" Id=31\n\tat x.C.run(C.java:1)\n\t-  locked x.L@c3\n\n"
 				+ "\"holder\" Id=52 RUNNABLE\n\n"
 				+ "\"w1\" Id=5 BLOCKED on x.L@h1 owned by \"holder\" Id=52\n\tat x.W.run(W.java:1)\n\t-  blocked on x.L@h1\n\t-  locked x.L@h2\n\n"
-				+ "\"w2\" Id=6 BLOCKED on x.L@h2 owned by \"w1\" Id=5\n\tat x.W.run(W.java:1)\n\n";
+				// Only the header tells the lock of this thread, which has its owner's name.
+				+ "\"w1\" Id=6 BLOCKED on x.L@h2 owned by \"w1\" Id=5\n\tat x.W.run(W.java:1)\n\n";
 		JSONObject result = parse(dump);
 		assertEquals(ids(Arrays.asList("21", "22")), ids(get(result, "deadlock_grouping", "deadlock_threads")));
 		assertEquals(1, ((List<?>) result.get("deadlock_graph")).size());

@@ -11,15 +11,18 @@ import hoststub.HostData;
 public class APMInsightQueryConstructor
 {
 	private final String table;
+	private final Long[] timePair;
 
 	public APMInsightQueryConstructor(String lookupInfo, Long[] timePair)
 	{
 		this.table = lookupInfo;
+		this.timePair = timePair;
 	}
 
 	public APMInsightQueryConstructor(PartitionContext context, Long[] timePair)
 	{
 		this.table = context.getDataTableType() == null ? null : context.getDataTableType().getLookupInfo(DataType.RAW, context.getApplicationId());
+		this.timePair = timePair;
 	}
 
 	/**
@@ -39,7 +42,7 @@ public class APMInsightQueryConstructor
 
 	public String constructQuery(String key, PartitionContext context, Object[] params, int tableNameIndex, Object[] unionParams)
 	{
-		String[] tables = context.getDataTableType() == null ? new String[]{table} : DefaultPartitionHandler.getTables(context, null, null);
+		String[] tables = context.getDataTableType() == null ? new String[]{table} : DefaultPartitionHandler.getTables(context, timePair == null ? null : timePair[0], timePair == null ? null : timePair[1]);
 		return constructQuery(key, tables, params, tableNameIndex, unionParams);
 	}
 }

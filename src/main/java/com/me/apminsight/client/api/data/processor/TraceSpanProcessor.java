@@ -275,7 +275,7 @@ public class TraceSpanProcessor {
             }
         }
         if (span.get("mst") != null) {
-            String stacktrace = APMTraceSpanProcessor.makeStackTraceFromData((JSONArray) span.get("mst"));
+            String stacktrace = makeStacktraceFromData((JSONArray) span.get("mst"));
             if (stacktrace != "") {
                 // One stack frame per list entry.
                 String[] stacktraceList = stacktrace.split("\n");
