@@ -42,7 +42,7 @@ public class APMInsightQueryConstructor
 
 	public String constructQuery(String key, PartitionContext context, Object[] params, int tableNameIndex, Object[] unionParams)
 	{
-		String[] tables = context.getDataTableType() == null ? new String[]{table} : DefaultPartitionHandler.getTables(context, timePair == null ? null : timePair[0], timePair == null ? null : timePair[1]);
+		String[] tables = context.getDataTableType() == null ? new String[]{table} : DefaultPartitionHandler.getTables(context, timePair[0], timePair[1]);
 		return constructQuery(key, tables, params, tableNameIndex, unionParams);
 	}
 }
