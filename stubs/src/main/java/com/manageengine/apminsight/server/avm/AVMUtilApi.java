@@ -6,8 +6,6 @@
  */
 package com.manageengine.apminsight.server.avm;
 
-import com.manageengine.apminsight.framework.db.SQLQueryAPI;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -184,13 +182,14 @@ public class AVMUtilApi
 	}
 
 	/**
-	 * The current status code of each monitor that has one.
+	 * The current status code of each monitor; one without a status row is active (0).
 	 */
 	public static Map<Long, Integer> getCurrentStatusFromCass(List<Long> appIds) throws Exception
 	{
 		Map<Long, Integer> statuses = new HashMap<>();
 		for(Long appId : appIds)
 		{
+			statuses.put(appId, 0);
 			for(Object[] row : HostData.rows("host.monitor.status", appId))
 			{
 				statuses.put(appId, ((Number) row[0]).intValue());

@@ -4,7 +4,6 @@
  */
 package com.manageengine.apminsight.server.db;
 
-import com.manageengine.apminsight.framework.db.SQLQueryAPI;
 import com.manageengine.apminsight.server.dao.AgentConfig;
 import com.manageengine.apminsight.server.dao.ApplicationInfo;
 import com.manageengine.apminsight.server.dao.InstanceInfo;

@@ -2,7 +2,7 @@
  * Stand-in for the host server's partition handler: not part of the library. Each table family
  * is one table, so every range spans one table. The host keeps each application's rows apart, so
  * for a context with an application the table is narrowed to that application's instances, and
- * picks the tables of the range, so for a given range it is narrowed to the rows collected in it.
+ * picks one table a day, so for a given range it is narrowed to the rows of the UTC days it touches.
  */
 package com.manageengine.apminsight.server.db;
 

@@ -13,8 +13,8 @@ import org.json.simple.JSONObject;
 public class BaseDataHelper
 {
 	/**
-	 * A bucket's field, either a plain value or an aggregation object holding "value". Long,
-	 * Integer and Double values are never null: a missing value gives 0.
+	 * A bucket's field, either a plain value or an aggregation object holding "value". Long and
+	 * Double values are never null: a missing value gives 0.
 	 */
 	public static <T> T getMetricValue(JSONObject bucket, String field, Class<T> type)
 	{
@@ -26,10 +26,6 @@ public class BaseDataHelper
 		if(type == Long.class)
 		{
 			return type.cast(StringUtils.getAsLong(value));
-		}
-		if(type == Integer.class)
-		{
-			return type.cast(StringUtils.getAsInteger(value));
 		}
 		if(type == Double.class)
 		{
