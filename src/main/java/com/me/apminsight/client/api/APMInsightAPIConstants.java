@@ -403,7 +403,7 @@ public interface APMInsightAPIConstants
 			{
 				// For trace and thread resources the parent and resource ids stay unchanged. Only
 				// the string trace id is recorded.
-				if(rType.equals(ResourceType.TRACE) || rType.equals(ResourceType.THREADS)){
+				if(ResourceType.TRACE.equals(rType) || ResourceType.THREADS.equals(rType)){
 					// Trace ids are read from the raw URI, skipping a trailing nested_trace segment
 					String uri= requestInfo.getRequestUrl();
 					int index = uri.lastIndexOf("/");

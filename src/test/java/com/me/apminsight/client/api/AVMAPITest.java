@@ -9,12 +9,15 @@ import com.manageengine.apminsight.server.APMInsightConstants.AVM_CVE_KEYS;
 import com.manageengine.apminsight.server.APMInsightConstants.AVM_LIBRARY_KEYS;
 import com.manageengine.apminsight.server.APMInsightConstants.AVM_SEVERITY_TYPE;
 
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import hoststub.HostData;
 
 /**
  * Vulnerability views on the example host data: libraries 501-504 with CVEs CVE-2024-1001 to 1006,
@@ -140,6 +143,27 @@ class AVMAPITest
 		JSONObject onInstance = vulnerabilityInfo(instance, "CVE-2024-1001");
 		assertEquals("close", onInstance.get(AVM_CLIENT_KEYS.status));
 		assertEquals(9, onInstance.get(AVM_CLIENT_KEYS.age_in_days));
+
+		// CVE-2024-1006 also affects library 505, which application 102 stopped using three days
+		// ago: the CVE closed with the later close time, that of 504. Instance 202's agent
+		// version has three parts.
+		try(Statement st = HostData.connection().createStatement())
+		{
+			st.execute("INSERT INTO AVM_CVE_DEPENDENCIES VALUES ('CVE-2024-1006', 505); INSERT INTO AVM_DEPENDENCY_USAGE VALUES (102, 203, 505, "
+					+ (System.currentTimeMillis() - 5 * 86400000L) + ", " + (System.currentTimeMillis() - 3 * 86400000L) + ");"
+					+ "UPDATE INSTANCES SET AGENT_VERSION = '6.10.1' WHERE INSTANCE_ID = 202");
+			try
+			{
+				assertEquals(4, vulnerabilityInfo(AVMAPI.getVulnerableAppDetails(AVM + "vulnerable_app_details/W", 102L), "CVE-2024-1006").get(AVM_CLIENT_KEYS.age_in_days));
+				JSONObject threeParts = AVMAPI.getVulnerableInstanceDetails(AVM + "vulnerable_ins_details/D", 202L);
+				assertEquals("6.10.1", ((JSONObject) ((List<?>) threeParts.get(AVM_CLIENT_KEYS.top_band)).get(0)).get("value"));
+			}
+			finally
+			{
+				st.execute("DELETE FROM AVM_CVE_DEPENDENCIES WHERE DEPENDENCY_ID = 505; DELETE FROM AVM_DEPENDENCY_USAGE WHERE APPLICATION_ID = 102 AND DEPENDENCY_ID = 505;"
+						+ "UPDATE INSTANCES SET AGENT_VERSION = '6.2' WHERE INSTANCE_ID = 202");
+			}
+		}
 	}
 
 	@Test

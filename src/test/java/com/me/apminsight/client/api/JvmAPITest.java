@@ -9,6 +9,7 @@ import com.manageengine.apminsight.client.struts.bean.JvmInfo;
 import com.manageengine.apminsight.common.util.StringUtils;
 import com.manageengine.apminsight.server.RequestInfo;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +18,8 @@ import java.util.Map;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import hoststub.HostData;
 
 /**
  * JVM views on the example host data: instances 201 and 202 of application 101 polled 40 and 10
@@ -177,5 +180,21 @@ class JvmAPITest
 		assertEquals("Linux", ((Map<?, ?>) scope.get(0).get("jvm_config_info")).get("OSName"));
 		assertEquals(Arrays.asList("-Xms256m"), scope.get(0).get("java_arguments"));
 		assertTrue(((List<?>) scope.get(0).get("boot_classpath")).isEmpty());
+
+		// An environment without an Agent entry, and one with no Java arguments.
+		try(Statement st = HostData.connection().createStatement())
+		{
+			st.execute("UPDATE APP_ENVIRONMENT SET ENVIRONMENT = '{\"Java Version\":\"11\",\"Java Arguments\":[]}' WHERE RESOURCE_ID = 202");
+			try
+			{
+				JSONObject noAgent = ((List<JSONObject>) JvmAPI.getJVMConfigInfo("/apminsight/ins/202/jvm/config")).get(0);
+				assertEquals("11", ((Map<?, ?>) noAgent.get("jvm_config_info")).get("JavaVersion"));
+				assertTrue(((List<?>) noAgent.get("java_arguments")).isEmpty());
+			}
+			finally
+			{
+				st.execute("UPDATE APP_ENVIRONMENT SET ENVIRONMENT = '{\"Java Version\":\"17.0.9\",\"Agent Version\":\"6.2.0\",\"Java Arguments\":[\"-Xmx512m\"],\"Classpath\":\"lib/orders.jar\"}' WHERE RESOURCE_ID = 202");
+			}
+		}
 	}
 }

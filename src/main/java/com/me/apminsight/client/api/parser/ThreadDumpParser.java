@@ -192,7 +192,6 @@ public class ThreadDumpParser {
                             int atIndex = threadStr.indexOf("@");
                             if (atIndex != -1) {
                                 originalTraceData.add(threadStr.substring(0, atIndex));
-                                traceData.append(threadStr);
                             }
 
                             if(threadStr.contains("-  blocked on ")) {
@@ -224,7 +223,6 @@ public class ThreadDumpParser {
                             String[] stackTraceLineWithoutLockId = threadStr.split("@");
                             if (stackTraceLineWithoutLockId.length > 1) {
                                 originalTraceData.add(stackTraceLineWithoutLockId[0]);
-                                traceData.append(threadStr);
                             }
                             threadStr = threadStr.replace("-  locked ", "").trim();
                             String[] lockThread = threadStr.split("@");

@@ -1115,8 +1115,9 @@ public class AVMDataHelper extends BaseDataHelper {
                     }
                     JSONObject libObj = libDetails.get(depId);
                     Long tempclosetime = depIdsList.get(depId);
-                    // a close time of -1 marks a dependency that is still open
-                    if(closetime == null || (tempclosetime != null && Long.compare(tempclosetime, closetime) > 0 && !closetime.equals(-1L)) || (tempclosetime != null && Long.compare(closetime, tempclosetime) > 0 && !tempclosetime.equals(-1L))){
+                    // The latest close time is kept; a close time of -1 marks a dependency that
+                    // is still open, and wins over any other
+                    if(closetime == null || (tempclosetime != null && Long.compare(tempclosetime, closetime) > 0 && !closetime.equals(-1L))){
                         closetime = tempclosetime;
                     }
                     else if(tempclosetime != null && tempclosetime.equals(-1L)){
@@ -1235,9 +1236,7 @@ public class AVMDataHelper extends BaseDataHelper {
         JSONObject vulObj = vulEntityDetails.get(applicationId.toString());
         if(vulObj == null) return instanceDetails;
         JSONArray jsonArr = new JSONArray();
-        // The agent version must parse as a float. Otherwise the exception leaves the returned
-        // object empty.
-        jsonArr.add(createTopBandItem("15%", APMInsightConstants.AVM_TOP_BAND_KEYS.VERSION.getClientKey(),Float.valueOf(instanceInfo.getAgentVersion())));
+        jsonArr.add(createTopBandItem("15%", APMInsightConstants.AVM_TOP_BAND_KEYS.VERSION.getClientKey(),instanceInfo.getAgentVersion()));
         jsonArr.add(createTopBandItem("15%",APMInsightConstants.AVM_TOP_BAND_KEYS.CRITICAL.getClientKey(),countObj.get(APMInsightConstants.AVM_SEVERITY_TYPE.critical)));
         jsonArr.add(createTopBandItem("15%",APMInsightConstants.AVM_TOP_BAND_KEYS.HIGH.getClientKey(),countObj.get(APMInsightConstants.AVM_SEVERITY_TYPE.high)));
         jsonArr.add(createTopBandItem("15%",APMInsightConstants.AVM_TOP_BAND_KEYS.MEDIUM.getClientKey(),countObj.get(APMInsightConstants.AVM_SEVERITY_TYPE.medium)));

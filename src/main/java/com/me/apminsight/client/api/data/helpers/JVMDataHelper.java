@@ -100,11 +100,14 @@ public class JVMDataHelper extends BaseDataHelper {
 
     /**
      * Cuts out one ,"Agent...":"..." pair by plain string search. The pair must be written with a
-     * comma before it and a string value with no escaped quotes. E.g.
-     * {"a":"1","Agent":"x","b":"2"} becomes {"a":"1","b":"2"}.
+     * comma before it and a string value with no escaped quotes; text without such a pair is
+     * returned unchanged. E.g. {"a":"1","Agent":"x","b":"2"} becomes {"a":"1","b":"2"}.
      */
     private static String removeAgentInfo(String jvmConfig){
         int startIndex = jvmConfig.indexOf(",\"Agent");
+        if(startIndex == -1){
+            return jvmConfig;
+        }
         // startIndex points at the comma, so this finds the quote that opens the key. The three
         // further steps reach the key's closing quote, then the value's opening and closing
         // quotes.
@@ -119,11 +122,11 @@ public class JVMDataHelper extends BaseDataHelper {
 
     public static List getJavaArgsAsList(HashMap<String, Object> jvmConfigHashMap){
         final String JAVA_ARGS = "JavaArguments";
-        if (jvmConfigHashMap.containsKey(JAVA_ARGS)) {
+        if (jvmConfigHashMap.containsKey(JAVA_ARGS) && ((String) jvmConfigHashMap.get(JAVA_ARGS)).length() > 2) {
             String javaArgs = (String) jvmConfigHashMap.get(JAVA_ARGS);
             // The value is the toString() of a JSON array, e.g. ["-Xmx1g","-Dfoo"]. Dropping two
             // characters at each end leaves -Xmx1g","-Dfoo, and splitting on "," gives [-Xmx1g,
-            // -Dfoo].
+            // -Dfoo]. An empty array, [], gives an empty list.
             javaArgs = javaArgs.substring(2,javaArgs.length()-2);
             String javaArgList[] = javaArgs.split("\",\"");
             // Arrays.asList gives a fixed-size list, so callers cannot add to or remove from it.

@@ -181,11 +181,15 @@ public class OtelServiceMap {
                         for (Object j : (JSONArray) types.get("Value(s)")) {
                             JSONObject services = (JSONObject) j;
                             // One error count lookup runs per calling service, and each caller
-                            // also gets its own link to the component.
+                            // also gets its own link to the component. The node sums the callers'
+                            // counts and errors, and weights their averages by count.
                             JSONObject err_count = OtelApplogsDataHelper.getErrorCountData(requestInfo, traceId, hostName, type,(String)  services.get("svc"));
-                            compData.put("reqCount", StringUtils.getAsLong(services.get("count")));
-                            compData.put("avgrt", StringUtils.getAsDouble(services.get("avg(dur)")));
-                            compData.put("errCount", err_count.get("matched_count"));
+                            long earlierCount = StringUtils.getAsLong(compData.get("reqCount"));
+                            long count = StringUtils.getAsLong(services.get("count"));
+                            Double avgrt = StringUtils.getAsDouble(services.get("avg(dur)"));
+                            compData.put("avgrt", earlierCount == 0 ? avgrt : (StringUtils.getAsDouble(compData.get("avgrt")) * earlierCount + avgrt * count) / (earlierCount + count));
+                            compData.put("reqCount", earlierCount + count);
+                            compData.put("errCount", StringUtils.getAsLong(compData.get("errCount")) + StringUtils.getAsLong(err_count.get("matched_count")));
                             compData.put("status", 1);
                             graphData.addLink(new LinkData(services.get("svc").toString(), resName));
                         }
@@ -217,11 +221,11 @@ public class OtelServiceMap {
                 JSONObject val = (JSONObject) v;
                 String parentId = val.get("psid").toString();
                 Long count = StringUtils.getAsLong(val.get("count"));
-                Double avgrt = StringUtils.getAsDouble(val.get("avg(dur)"));
+                Double avgrt = StringUtils.getAsDouble(val.get("avg(dur)")) * count;
                // Each parent span id is credited to the first service whose span list holds it,
                // then the loop stops; ids found in no service's list add nothing. Counts and
-               // summed averages build up per parent service, e.g. rows (count 3, avg 10) and
-               // (count 2, avg 20) both owned by A give 5 and 30.
+               // total durations (count times average) build up per parent service, e.g. rows
+               // (count 3, avg 10) and (count 2, avg 20) both owned by A give 5 and 70.
                for(Map.Entry<String,List<String>> entry : serviceVsSpanIds.entrySet())
                 {
                     List<String> ids = entry.getValue();
@@ -250,14 +254,14 @@ public class OtelServiceMap {
                 String key = entry.getKey();
                 graphData.addLink(new LinkData(key, serviceName));
                 parentRes.put("parent",key);
-                parentRes.put("avgrt",parentAvgrt.get(key));
+                parentRes.put("avgrt",parentAvgrt.get(key) / parentCount.get(key));
                 parentRes.put("count",parentCount.get(key));
                 totalCount = totalCount + parentCount.get(key);
                 totalAvgrt = totalAvgrt + parentAvgrt.get(key);
             }
             // Per-trace figures from the request count query take precedence. Otherwise the span
-            // count is used, and the average is the summed averages over the summed counts, e.g.
-            // 30 / 5 gives 6.0. Zero counts yield 0.0 instead of dividing by zero.
+            // count is used, and the average is the total duration over the summed counts, e.g.
+            // 70 / 5 gives 14.0. Zero counts yield 0.0 instead of dividing by zero.
             if(serviceVsReqCountAvgrt.containsKey(serviceName))
             {
                 Map<String, Object> queryData = serviceVsReqCountAvgrt.get(serviceName);

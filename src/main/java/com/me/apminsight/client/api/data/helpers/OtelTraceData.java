@@ -182,7 +182,7 @@ public class OtelTraceData {
             double diff = traceEndTime - traceStartTime;
             if (isOtTrace) {
                 String unit = "";
-                summary.put("duration", StringUtils.getAsDouble(diff / 1000000000));
+                summary.put("duration", StringUtils.getAsDouble(diff / 1000));
                 summary.put("status", rootSpan.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.STATUS.getValue()));
                 summary.put("method", rootSpan.get(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_METHOD.getValue()));
                 // The unit follows the largest single span duration, not the trace length.
@@ -190,7 +190,7 @@ public class OtelTraceData {
                     unit = Character.toString('\u00B5') + "s";
                 } else if (this.maxDuration < 1000) {
                     unit = "ms";
-                } else if (this.maxDuration > 1000) {
+                } else {
                     unit = "sec";
                 }
                 summary.put("unit",unit);
@@ -388,7 +388,7 @@ public class OtelTraceData {
             } else {
                 ArrayList<JSONObject> childList = new ArrayList<>();
                 childList.add(record);
-                if (record.containsKey("psid")) {
+                if (record.get("psid") != null) {
                     parentVsChild.put(record.get("psid").toString(), childList);
                 }
             }

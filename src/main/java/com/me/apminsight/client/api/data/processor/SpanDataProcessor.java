@@ -46,10 +46,10 @@ public class SpanDataProcessor {
         InstanceInfo instanceInfo = applicationInfo.getInstanceInfoById(resourceId);
         long appId = instanceInfo.getApplicationId();
         Long userId = InsightUtilApi.getActualUserId();
-        APMInsightDBUtil.isAllTracesEnabled(applicationInfo, null,
+        boolean isAllTracesEnabledForApp = APMInsightDBUtil.isAllTracesEnabled(applicationInfo, null,
             APMInsightDBUtil.getAgentConfigForInstanceId(resourceId));
         List<APMRequestAttribute> attributes = new ArrayList<>();
-        boolean isAllTracesEnabled = InsightUtilApi.isAllTracesEnabledForUser(userId);
+        boolean isAllTracesEnabled = isAllTracesEnabledForApp || InsightUtilApi.isAllTracesEnabledForUser(userId);
         if (isAllTracesEnabled) {
             attributes = InsightUtilApi.getRequestAttributesForApplication(appId, userId);
         }

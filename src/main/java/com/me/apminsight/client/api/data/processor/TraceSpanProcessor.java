@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.simple.JSONArray;
@@ -269,7 +270,7 @@ public class TraceSpanProcessor {
         }
         if(span.get("qs")!=null){
             spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DB_STATEMENT.getValue(), span.get("qs"));
-            if(span.get("qs")!=""){
+            if(!"".equals(span.get("qs"))){
                 String queryString = (String)span.get("qs");
                 spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.DB_STATEMENT_HASH.getValue(),APMInsightUtil.generateHashValue(queryString));
             }
@@ -308,7 +309,7 @@ public class TraceSpanProcessor {
                     for (Object obj : errClazzList) {
                         JSONObject errObj = (JSONObject) obj;
                         String err = (String) errObj.get("Key");
-                        if (err.equals((String) errinfo.get("err_clz"))) {
+                        if (Objects.equals(err, errinfo.get("err_clz"))) {
                             // Value is always stored as an Integer, so the int cast holds.
                             errObj.put("Value", (int) errObj.get("Value") + 1);
                             flag = 1;

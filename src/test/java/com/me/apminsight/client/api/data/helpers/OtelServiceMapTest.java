@@ -45,8 +45,10 @@ class OtelServiceMapTest
 		assertEquals(3L, nodes.get("cart").get("reqCount"));
 		assertEquals(42.5, nodes.get("cart").get("avgrt"));
 		assertEquals(118.0, nodes.get("payment").get("avgrt"));
-		assertEquals(1L, nodes.get("MYSQL|::|db-1").get("errCount"));
-		assertEquals(15.0, nodes.get("MYSQL|::|db-1").get("avgrt"));
+		// MySQL sums its two callers: cart (2 calls of 8 ms, 2 errors) and payment (3 of 15 ms, 1 error).
+		assertEquals(5L, nodes.get("MYSQL|::|db-1").get("reqCount"));
+		assertEquals(3L, nodes.get("MYSQL|::|db-1").get("errCount"));
+		assertEquals(12.2, nodes.get("MYSQL|::|db-1").get("avgrt"));
 		assertEquals(0L, nodes.get("REDIS|::|cache-1").get("errCount"));
 		Set<String> links = new HashSet<>();
 		for(LinkData link : map.getLinks())
@@ -61,7 +63,8 @@ class OtelServiceMapTest
 	{
 		Map<String, Map<?, ?>> nodes = nodeData(map("/apminsight/ot/H", "t-100", "BGT", "1700000000000"));
 		assertEquals(3L, nodes.get("cart").get("reqCount"));
-		assertEquals(30.0, nodes.get("cart").get("avgrt"));
+		// Weighted by count: 2 spans of 30 ms and 1 of 60 ms.
+		assertEquals(40.0, nodes.get("cart").get("avgrt"));
 		assertEquals(120.0, nodes.get("payment").get("avgrt"));
 	}
 
@@ -71,7 +74,7 @@ class OtelServiceMapTest
 		Map<String, Map<?, ?>> nodes = nodeData(map("/apminsight/app/101/H", null, null, null));
 		assertEquals(Set.of("frontend", "cart", "REDIS|::|cache-1"), nodes.keySet());
 		assertEquals(55L, nodes.get("cart").get("reqCount"));
-		assertEquals(60.0 / 55, nodes.get("cart").get("avgrt"));
+		assertEquals((30 * 20.0 + 25 * 40.0) / 55, nodes.get("cart").get("avgrt"));
 		assertEquals(3L, nodes.get("REDIS|::|cache-1").get("errCount"));
 	}
 }

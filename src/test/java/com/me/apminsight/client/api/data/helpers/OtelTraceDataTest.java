@@ -47,6 +47,7 @@ class OtelTraceDataTest
 		Map<?, ?> summary = (Map<?, ?>) data.get("summary_data");
 		assertEquals(1700000000000L, summary.get("start_time"));
 		assertEquals(1700000000250L, summary.get("end_time"));
+		assertEquals(0.25, summary.get("duration"));
 		assertEquals(4, summary.get("span_count"));
 		assertEquals("t-100", summary.get("trace_id"));
 		assertEquals("/checkout", summary.get("url"));
@@ -102,5 +103,11 @@ class OtelTraceDataTest
 		assertEquals("true", root.get("root"));
 		assertEquals(300.0, root.get("dur"));
 		assertNull(((JSONObject) arranged.get(3)).get("child_span_ids"));
+
+		// A root whose psid is present but null.
+		@SuppressWarnings("unchecked")
+		List<JSONObject> nullPsid = (List<JSONObject>) new JSONParser().parse("[{\"sid\": \"r1\", \"psid\": null, \"root\": true, \"s_time\": 1000, \"e_time\": 1400},"
+				+ " {\"sid\": \"c1\", \"psid\": \"r1\", \"s_time\": 1100, \"e_time\": 1200}]");
+		assertEquals(2, new OtelTraceData(false).getTraceDataJsonForAllTracesView(new ArrayList<>(nullPsid)).size());
 	}
 }

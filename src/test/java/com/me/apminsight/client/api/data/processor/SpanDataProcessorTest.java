@@ -136,6 +136,16 @@ class SpanDataProcessorTest
 	}
 
 	@Test
+	void exceptionWithoutClassKeepsTheTrace() throws Exception
+	{
+		String body = "[{\"apm\": {\"application_info\": {\"application_name\": \"OrderService\", \"instance_id\": \"x\"},"
+			+ " \"transaction_info\": {\"t_name\": \"/api/pay\", \"transaction_type\": 1, \"httpcode\": 200, \"s_time\": 1000, \"e_time\": 1100},"
+			+ " \"method_info\": {\"span_info\": [{\"si\": \"r\", \"md\": 100, \"ei\": [{\"str\": \"no class\"}]},"
+			+ " {\"si\": \"x\", \"psi\": \"r\", \"md\": 1, \"ei\": [{\"err_clz\": \"E\"}]}]}}}]";
+		assertEquals(Arrays.asList("r", "x"), values(process("agent-201", body).get("s247apmtracedata"), "sid"));
+	}
+
+	@Test
 	void unknownAgentKeyFailsBeforeAnySpan()
 	{
 		assertThrows(IllegalArgumentException.class, () -> process("agent-999", "[]"));

@@ -117,7 +117,11 @@ public class ApplicationPathFlowMap {
                 Long parentappId = getApplicationIdFromBaseString((String) app.get("parentapp"));
                 // A parent may already exist as an ordinary node from the synchronous pass.
                 // setParent(true) then marks it so that contribution and no-data removal skip it.
+                // A parent that is not a known application, such as a deleted one, is skipped.
                 NodeData parentAppNode = appIdVsNode.get(parentappId) == null ? createAndAddNode(parentappId, false, true) : appIdVsNode.get(parentappId);
+                if (parentAppNode == null) {
+                    continue;
+                }
                 PathAppData parentAppDataObj = (PathAppData) parentAppNode.getData();
                 parentAppDataObj.setParent(true);
                 NodeData appNode = appIdVsNode.get(applicationId);
@@ -302,8 +306,8 @@ public class ApplicationPathFlowMap {
                 // empty result throws, and the error is wrapped below.
                 JSONObject appNodedata = (JSONObject) InsightUtilApi.queryDataFromAppLogs("s247metricsapmdata", timePair, "DESC", SQLQueryAPI.getSQLString("logs.get.node.data.by.appid", new Object[]{"s247metricsapmdata", appId})).get(0);
                 long errorCount = StringUtils.getAsLong(appNodedata.get("sum(errorcount)"));
-                double errResponseTime = StringUtils.getAsLong(appNodedata.get("sum(errorresponsetime)"));
-                double successResponseTime = StringUtils.getAsLong(appNodedata.get("sum(responsetime)"));
+                double errResponseTime = StringUtils.getAsDouble(appNodedata.get("sum(errorresponsetime)"));
+                double successResponseTime = StringUtils.getAsDouble(appNodedata.get("sum(responsetime)"));
                 long successCount = StringUtils.getAsLong(appNodedata.get("sum(requestcount)"));
                 appData.setMetricData(successCount + errorCount, errorCount, successResponseTime + errResponseTime, errResponseTime, successResponseTime, successCount);
                 // This weight is the denominator for every response_time_contribution percentage.

@@ -19,8 +19,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Flow maps of OrderService (101) on the example path metrics: it calls CheckoutOtel (102), which
- * calls BillingService (103); InventoryApi (191) calls it; ShippingWorker (192) is called
- * asynchronously; AuditService (193) has only a path through an unknown application.
+ * calls BillingService (103); InventoryApi (191) and an unknown application (199) call it;
+ * ShippingWorker (192) is called asynchronously; AuditService (193) has only a path through an
+ * unknown application.
  */
 class ApplicationPathFlowMapTest
 {
