@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import org.json.simple.JSONArray;
@@ -38,7 +39,7 @@ public class APMAutoProfilerAPI {
         } catch (Exception e) {
             throw new ApmApiException(1005);
         }
-        String ruleName = String.valueOf(payload.get("rule_name"));
+        String ruleName = Objects.toString(payload.get("rule_name"), null);
 
         // First checking if rule_name is not empty. 
         if(StringUtils.isEmptyString(ruleName)){
@@ -156,7 +157,7 @@ public class APMAutoProfilerAPI {
             throw new ApmApiException(1111);
         }
         // First checking if rule_name is not empty.
-        String nameToUpdate = String.valueOf(payload.get("rule_name"));
+        String nameToUpdate = Objects.toString(payload.get("rule_name"), null);
         // The name is validated before the id is checked, so a bad name wins over a null id.
         if(StringUtils.isEmptyString(nameToUpdate)){
             throw new ApmApiException(2164);
@@ -174,7 +175,7 @@ public class APMAutoProfilerAPI {
                     throw new ApmApiException(2162);
                 }
                 boolean isCustomAppNameModified = false;
-                String updName = String.valueOf(payload.get("custom_application_name"));
+                String updName = Objects.toString(payload.get("custom_application_name"), null);
                 if(!StringUtils.isEmptyString(updName) && (StringUtils.isEmptyString(existingRule.getCustomAppName()) || !existingRule.getCustomAppName().equals(updName))){
                     isCustomAppNameModified = true;
                 }
