@@ -27,8 +27,7 @@ public class AVMAPI extends APMInsightBaseAPI {
 			RequestInfo rInfo = APMInsightBaseAPI.constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN,requestURI);
 			return AVMDataHelper.getVulCountTopBand(rInfo);
 		} catch(Exception e) {
-			// The cast narrows the handler's result to this method's declared JSONObject type.
-			return (JSONObject) APMInsightBaseAPI.handleApiException(e);
+			return APMInsightBaseAPI.handleApiException(e);
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class JvmAPI extends APMInsightBaseAPI {
 			RequestInfo requestInfo = constructRequestInfo(APMInsightBaseAPI.API_VIEW_URL_PATTERN,requestURI, jsonInput);
 			return getSummaryData(requestInfo);
 		} catch(Exception e) {
-			return (JSONObject) APMInsightBaseAPI.handleApiException(e);
+			return APMInsightBaseAPI.handleApiException(e);
 		}
 	}
 	
@@ -190,9 +190,9 @@ public class JvmAPI extends APMInsightBaseAPI {
 			// Without trace info the result stays empty. Otherwise its collection time and
 			// instance id, together with the stack trace id, locate the stored trace.
 			if(dlThreadTraceInfo!=null){
-				long time_l=StringUtils.getAsLong(dlThreadTraceInfo.get("collectiontime"));
-				long instanceId_l=StringUtils.getAsLong(dlThreadTraceInfo.get("instanceid"));
-				JSONObject traceData = JvmStackTraceFileAPI.getStoredTraceInfo(time_l, stackTraceId, instanceId_l);
+				long collectionTime=StringUtils.getAsLong(dlThreadTraceInfo.get("collectiontime"));
+				long instanceId=StringUtils.getAsLong(dlThreadTraceInfo.get("instanceid"));
+				JSONObject traceData = JvmStackTraceFileAPI.getStoredTraceInfo(collectionTime, stackTraceId, instanceId);
 				json.put(COMMON_DATA_KEYS.stack_trace.name(), traceData.get("stacktrace"));
 			}
 		}

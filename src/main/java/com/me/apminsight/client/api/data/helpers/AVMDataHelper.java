@@ -1,5 +1,6 @@
 package com.me.apminsight.client.api.data.helpers;
 
+import com.manageengine.apminsight.common.APMInsightConstants.ApmTimeUnit;
 import com.manageengine.apminsight.common.logging.APMInsightLogger;
 import com.manageengine.apminsight.framework.applogs.ApplogsQueryAPI;
 import com.manageengine.apminsight.framework.db.SQLQueryAPI;
@@ -97,10 +98,10 @@ public class AVMDataHelper extends BaseDataHelper {
     private static String getSeverity(JSONObject sevObj)
     {
         String severity = "";
-        int[] ress;
+        int[] severityCounts;
         try {
-              ress = parseSeverityObj(sevObj);
-              severity = getSeverity(ress[0], ress[1], ress[2], ress[3]);
+              severityCounts = parseSeverityObj(sevObj);
+              severity = getSeverity(severityCounts[0], severityCounts[1], severityCounts[2], severityCounts[3]);
         } catch (Exception e) {
             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception while parsing severity object.", e);
         }
@@ -404,12 +405,12 @@ public class AVMDataHelper extends BaseDataHelper {
                     int high =0;
                     int medium =0;
                     int low =0;
-                    JSONArray depObj = (JSONArray) appObj.get("Value(s)");
-                    for(Object dep : depObj)
+                    JSONArray depArr = (JSONArray) appObj.get("Value(s)");
+                    for(Object dep : depArr)
                     {
-                        JSONObject appData = (JSONObject) dep;
-                        JSONArray top = (JSONArray) appData.get("tophits(source)");
-                        int[] severityCount = sumSeverityType(top);
+                        JSONObject depObj = (JSONObject) dep;
+                        JSONArray tophits = (JSONArray) depObj.get("tophits(source)");
+                        int[] severityCount = sumSeverityType(tophits);
                         critical = critical + severityCount[0];
                         high = high + severityCount[1];
                         medium = medium + severityCount[2];
@@ -948,7 +949,7 @@ public class AVMDataHelper extends BaseDataHelper {
                 int high =0;
                 int medium =0;
                 int low =0;
-                Set<String> depIds = appLibMap.get(appId.toString());
+                Set<String> depIds = appLibMap.get(appId);
                 // A dependency shared by several apps counts toward each of them.
                 for(String depId : depIds)
                 {
@@ -1178,7 +1179,7 @@ public class AVMDataHelper extends BaseDataHelper {
                     // Detected at 0 and closed at 129,600,000 ms (1.5 days) gives 1. Closed at
                     // 43,200,000 ms (half a day) gives 0, which the next line raises to 1, so this
                     // path never reports 0 days.
-                    int age = (int)((last_modified - detectedTime)/86400000L);
+                    int age = (int)((last_modified - detectedTime)/ApmTimeUnit.Day.getValue());
                      if(age == 0) age =1;
                     entityDetails.put(APMInsightConstants.AVM_CLIENT_KEYS.age_in_days.name(),age);
                 }

@@ -47,8 +47,7 @@ public class JVMDataHelper extends BaseDataHelper {
     public static List<Object[]> getJvmInfo(RequestInfo requestInfo) {
         try {
             String query = SQLQueryAPI.getSQLString("get.jvminfo.byins", new Object[]{getParentIdParam(requestInfo)});
-            List<Object[]> jvmInfoValues = SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-            return jvmInfoValues;
+            return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         } catch (Exception ex) {
             APMInsightLogger.getClientLogger().log(Level.WARNING, "Unable to fetch jvm info values", ex);
         }
@@ -245,7 +244,7 @@ public class JVMDataHelper extends BaseDataHelper {
             String query = SQLQueryAPI.getSQLString("get.jvmuptime.byins", new Object[]{getParentIdParam(requestInfo)});
             Object result = SQLQueryAPI.getFirstValue(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
             // -1 means no uptime row. A failure below also returns -1.
-            return result == null ? -1 : (Long) StringUtils.getAsLong(result);
+            return result == null ? -1 : StringUtils.getAsLong(result);
         }catch(Exception ex) {
             APMInsightLogger.getClientLogger().log(Level.WARNING, "Unable to fetch jvm uptime.", ex);
         }
@@ -262,8 +261,7 @@ public class JVMDataHelper extends BaseDataHelper {
             requestInfo.getPartitionContext().setDataTableType(cdtType);
 
             String query = constructQuery( queryKey, queryParams, requestInfo, 0);
-            List<Object[]> data =  SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-            return data;
+            return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         } catch (Exception ex) {
             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception occured while fetching GC raw data list.", ex);
         }
@@ -278,8 +276,7 @@ public class JVMDataHelper extends BaseDataHelper {
             requestInfo.getPartitionContext().setDataTableType(cdtType);
             Object[] queryParams = {null,getParentIdParam(requestInfo),timePair[0], timePair[1]};
             String query = constructQuery( queryKey, queryParams, requestInfo, 0);
-            List<Object[]> data =  SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-            return data;
+            return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         } catch (Exception ex) {
             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception occured while fetching thread details.", ex);
         }
@@ -294,8 +291,7 @@ public class JVMDataHelper extends BaseDataHelper {
             requestInfo.getPartitionContext().setDataTableType(cdtType);
             Object[] queryParams = {null,getParentIdParam(requestInfo),timePair[0], timePair[1]};
             String query = constructQuery( queryKey, queryParams, requestInfo, 0);
-            List<Object[]> data =  SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
-            return data;
+            return SQLQueryAPI.getAsListOfArray(query, SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter());
         } catch (Exception ex) {
             APMInsightLogger.getClientLogger().log(Level.SEVERE, "Exception occured while fetching deadlock thread details.", ex);
         }
@@ -305,7 +301,7 @@ public class JVMDataHelper extends BaseDataHelper {
     public static Map getDeadLockThreadTraceInfo(RequestInfo requestInfo){
         String resourceToLoadId = (String) requestInfo.getCustom("subCategoryId");
         // A missing or non-positive id returns null, while a failed query returns an empty map.
-        long stackTraceId = (long) StringUtils.getAsLong(resourceToLoadId);
+        long stackTraceId = StringUtils.getAsLong(resourceToLoadId);
         if(stackTraceId>0) {
             String queryKey = "get.dl.thread.traceinfo";
             DataTableType cdtType = APMDataTableType.JVM_DLT_DATA;
@@ -384,9 +380,9 @@ public class JVMDataHelper extends BaseDataHelper {
             APMInsightQueryConstructor queryConstructor = new APMInsightQueryConstructor(context, timePair);
             // For application scope, the column name "INSTANCEID" is passed in place of an id.
             // Other scopes pass the scope id.
-            String emptyTableCheckQeury = queryConstructor.constructQuery("non.empty.table.check",context,new Object[]{null,"INSTANCEID",requestInfo.getScope().equals(ResourceType.APPLICATION) ? "INSTANCEID" : Long.valueOf(requestInfo.getScopeId())},0);
+            String emptyTableCheckQuery = queryConstructor.constructQuery("non.empty.table.check",context,new Object[]{null,"INSTANCEID",requestInfo.getScope().equals(ResourceType.APPLICATION) ? "INSTANCEID" : Long.valueOf(requestInfo.getScopeId())},0);
             // A count of zero or less, or any exception, is treated as having no JVM data.
-            if (StringUtils.getAsInteger(SQLQueryAPI.getFirstValue(emptyTableCheckQeury,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()))<=0) {
+            if (StringUtils.getAsInteger(SQLQueryAPI.getFirstValue(emptyTableCheckQuery,SQLQueryAPI.getQueryEnvironment().getRawDataDBAdapter()))<=0) {
                 return false;
             }
         }catch(Exception e){
