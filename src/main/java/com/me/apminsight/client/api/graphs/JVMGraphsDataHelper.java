@@ -538,8 +538,7 @@ public class JVMGraphsDataHelper extends GraphDataHelper implements MetricConsta
         // used.
         String[] tableNames = InsightUtilApi.getCollectorName().equals(InsightUtil.COLLECTORNAME.SITE24X7) ? DefaultPartitionHandler.getTables(context, time[0], time[1]) : DefaultPartitionHandler.getTables(context, time[0], time[1]);
         APMInsightQueryConstructor qC = new APMInsightQueryConstructor(lookupInfo, time);
-        String query = qC.constructQuery(queryKey, tableNames, queryParams, tableNameIndex, null);
-        return query;
+        return qC.constructQuery(queryKey, tableNames, queryParams, tableNameIndex, null);
     }
 
     /**

@@ -50,7 +50,7 @@ public class ThreadDumpParser {
      * Not anchored, so any trimmed line containing a quoted name, "Id=<digits>" and a word counts
      * as a thread header, for example "\"main\" Id=1 RUNNABLE".
      */
-    private Pattern firstLine = Pattern.compile("\n*\".*\"\\s+Id=\\d+\\s+[a-zA-Z]+");
+    private Pattern firstLinePattern = Pattern.compile("\n*\".*\"\\s+Id=\\d+\\s+[a-zA-Z]+");
 
     private Boolean traceFlag = Boolean.FALSE;
     private Boolean syncFlag = Boolean.FALSE;
@@ -119,11 +119,11 @@ public class ThreadDumpParser {
      */
     public JSONObject parse(RequestInfo rInfo, String dumpData) {
         try {
-            String[] threads = dumpData.split("\n");
+            String[] lines = dumpData.split("\n");
             ThreadInfo info = new ThreadInfo();
 
-            for (int i = 0; i < threads.length; i++) {
-                String threadStr = threads[i];
+            for (int i = 0; i < lines.length; i++) {
+                String threadStr = lines[i];
                 threadStr = threadStr.trim();
                 if (threadStr.isEmpty()) {
                     continue;
@@ -202,11 +202,11 @@ public class ThreadDumpParser {
                             // A lock is recorded only when the text splits into exactly two parts.
                             // A missing id, or a name containing another '@', leaves the thread
                             // without waiting-lock info.
-                            String[] waitingThread = threadStr.split("@");
-                            if(waitingThread.length == 2) 
+                            String[] waitingLockParts = threadStr.split("@");
+                            if(waitingLockParts.length == 2) 
                             {
-                                String waitingLockName = waitingThread[0].trim();
-                                String waitingLockId = waitingThread[1].trim();
+                                String waitingLockName = waitingLockParts[0].trim();
+                                String waitingLockId = waitingLockParts[1].trim();
                                 // Locks are keyed by id, so every thread that names the same id
                                 // gets the same LockDetails instance. This applies to waiting and
                                 // locked lines and to the header-line form.
@@ -225,11 +225,11 @@ public class ThreadDumpParser {
                                 originalTraceData.add(stackTraceLineWithoutLockId[0]);
                             }
                             threadStr = threadStr.replace("-  locked ", "").trim();
-                            String[] lockThread = threadStr.split("@");
-                            if(lockThread.length == 2) 
+                            String[] lockedLockParts = threadStr.split("@");
+                            if(lockedLockParts.length == 2) 
                             {
-                                String lockedLockName = lockThread[0].trim();
-                                String lockedLockId = lockThread[1].trim();
+                                String lockedLockName = lockedLockParts[0].trim();
+                                String lockedLockId = lockedLockParts[1].trim();
                                 if(!lockIdVsLockDetails.containsKey(lockedLockId)) {
                                     LockDetails lock = new LockDetails(lockedLockName, lockedLockId);
                                     lockIdVsLockDetails.put(lockedLockId, lock);
@@ -241,11 +241,11 @@ public class ThreadDumpParser {
                 }
                 else if(syncFlag) 
                 {
-                    String[] lockThread = threadStr.split("@");
-                    if(lockThread.length == 2) 
+                    String[] lockedLockParts = threadStr.split("@");
+                    if(lockedLockParts.length == 2) 
                     {
-                        String lockedLockName = lockThread[0].trim();
-                        String lockedLockId = lockThread[1].trim();
+                        String lockedLockName = lockedLockParts[0].trim();
+                        String lockedLockId = lockedLockParts[1].trim();
                         //remove - symbol if present.
                         lockedLockName = lockedLockName.replaceFirst("^-", "").trim();
                         LockDetails lock = new LockDetails(lockedLockName, lockedLockId);
@@ -282,13 +282,11 @@ public class ThreadDumpParser {
             finalJSONObject.put("trace_grouping", traceGrouping);
 
             JSONArray identicalStackTraceGraphData = new JSONArray();
-            int index = 0;
             for(Map.Entry<ArrayList<String>, ArrayList<String>> entry : traceGrouping.entrySet()) {
                 JSONArray dataPoint = new JSONArray();
                 dataPoint.add(entry.getKey());
                 dataPoint.add(Double.valueOf(entry.getValue().size()));
                 identicalStackTraceGraphData.add(dataPoint);
-                index++;
             }
             finalJSONObject.put("identical_stacktrace", identicalStackTraceGraphData);
 
@@ -353,11 +351,11 @@ public class ThreadDumpParser {
             circularDeadlockAnalyzer.analyzeCircularDeadlocks();
             
             list = new ArrayList();
-            for (ArrayList<ThreadInfo> test : circularDeadlockAnalyzer.getCircularDeadlocks()) {
+            for (ArrayList<ThreadInfo> cycle : circularDeadlockAnalyzer.getCircularDeadlocks()) {
                 JSONObject circularDeadlock = new JSONObject();
                 circularDeadlock.put("deadlock_type", "cyclic");
 
-                for (ThreadInfo threadData : test) {
+                for (ThreadInfo threadData : cycle) {
                     circularDeadlock = deadlockGraph.combineDeadlockData(threadData, circularDeadlock);
                 }
 
@@ -393,9 +391,9 @@ public class ThreadDumpParser {
 
             /* Circular Deadlock Grouping Logic */
             list = new ArrayList();
-            for (ArrayList<ThreadInfo> test : circularDeadlockAnalyzer.getCircularDeadlocks()) {
+            for (ArrayList<ThreadInfo> cycle : circularDeadlockAnalyzer.getCircularDeadlocks()) {
                 JSONArray jsonArray = new JSONArray();
-                for (ThreadInfo threadData : test) {
+                for (ThreadInfo threadData : cycle) {
                     // Ids are de-duplicated within one cycle only. A thread in two cycles appears
                     // twice in the list.
                     if (!jsonArray.contains(threadData.getThreadId())) {
@@ -519,7 +517,6 @@ public class ThreadDumpParser {
 
             finalJSONObject.put("gc_threads", list);
 
-            JSONObject gcThreadAnalysis = new JSONObject();
             Map<GcThreadsAnalyzer.GC_THREAD_NAME, ArrayList<String>> gcThreadTypes = gcThreadsAnalyzer.getGcThreadTypes();
             finalJSONObject.put("gc_thread_types", gcThreadTypes);
 
@@ -611,10 +608,10 @@ public class ThreadDumpParser {
      */
     public void parseFirstLineOfThreadInfo(String firstLine, ThreadInfo info) {
 
-        Pattern name = Pattern.compile("^\"[^\"]*\"");
-        Pattern id = Pattern.compile("^(?i)(id)=(\\d+)");
+        Pattern namePattern = Pattern.compile("^\"[^\"]*\"");
+        Pattern idPattern = Pattern.compile("^(?i)(id)=(\\d+)");
 
-        Matcher nameMatcher = name.matcher(firstLine);
+        Matcher nameMatcher = namePattern.matcher(firstLine);
 
         if(nameMatcher.find()) 
         {
@@ -628,7 +625,7 @@ public class ThreadDumpParser {
             firstLine = firstLine.trim();
         }
 
-        Matcher idMatcher = id.matcher(firstLine);
+        Matcher idMatcher = idPattern.matcher(firstLine);
 
         if(idMatcher.find()) 
         {
@@ -718,7 +715,7 @@ public class ThreadDumpParser {
     }
 
     public boolean isFirstLineOfThreadInfo(String currentLine) {
-        Matcher firstLineMatcher = firstLine.matcher(currentLine);
+        Matcher firstLineMatcher = firstLinePattern.matcher(currentLine);
         if(firstLineMatcher.find()) 
         {
             return true;

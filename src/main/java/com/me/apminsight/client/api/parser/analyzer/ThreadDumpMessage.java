@@ -2,7 +2,6 @@ package com.me.apminsight.client.api.parser.analyzer;
 
 import com.me.apminsight.client.api.parser.ThreadDumpParser;
 import com.me.apminsight.client.api.parser.data.BlockedNodes;
-import com.me.apminsight.client.api.parser.data.LockDetails;
 import com.me.apminsight.client.api.parser.data.ThreadInfo;
 import com.me.apminsight.client.api.parser.data.TracePointDetails;
 
@@ -41,12 +40,12 @@ public class ThreadDumpMessage
 		if(currentThreadLockSize==1)
 		{
 
-			lockMsg = "\"" + ((LockDetails) currentThread.getLockedInfo().get(0)).getLockName() + "\"";
+			lockMsg = "\"" + currentThread.getLockedInfo().get(0).getLockName() + "\"";
 		}
 		else if(currentThreadLockSize>1)
 		{
 
-			lockMsg = "\"" + ((LockDetails) currentThread.getLockedInfo().get(0)).getLockName() + "\", \"" + ((LockDetails) currentThread.getLockedInfo().get(1)).getLockName() + "\", ...";
+			lockMsg = "\"" + currentThread.getLockedInfo().get(0).getLockName() + "\", \"" + currentThread.getLockedInfo().get(1).getLockName() + "\", ...";
 		}
 
 
@@ -95,7 +94,7 @@ public class ThreadDumpMessage
 		jObj.put("messageType", (blockingChildSize<25) ? "warningMessage":"errorMessage");
 		messageBlock.put("messageInfo", jObj);
 
-		String key2 = "";
+		String titleKey = "";
 
 		// The title needs only package and class. It can therefore use the method variant while
 		// the message info above uses no-method.
@@ -103,25 +102,25 @@ public class ThreadDumpMessage
 				currentTracePointDetails.getClassName()!=null)
 		{
 
-			key2 ="apminsight.thread.dump.transitive.title.message.method";
+			titleKey ="apminsight.thread.dump.transitive.title.message.method";
 
 		}
 		else
 		{
 
-			key2 ="apminsight.thread.dump.transitive.title.message.no.method";
+			titleKey ="apminsight.thread.dump.transitive.title.message.no.method";
 
 		}
 
-		String threadCountMessageProperty2 = blockingChildSize > 1 ? "apminsight.threads" : "apminsight.thread";
-		JSONObject jObj2 = new JSONObject();
-		jObj2.put("messageProperty", key2);
-		jObj2.put("packageName",(currentTracePointDetails != null)?currentTracePointDetails.getPackageName() : null);
-		jObj2.put("className",(currentTracePointDetails != null)?currentTracePointDetails.getClassName() : null);
-		jObj2.put("tracePoint",currentThread.getCurrentTracePoint());
-		jObj2.put("threadCountMessageProperty", threadCountMessageProperty2);
-		jObj2.put("threadCount", blockingChildSize);
-		messageBlock.put("titleMessage", jObj2);
+		String titleThreadCountMessageProperty = blockingChildSize > 1 ? "apminsight.threads" : "apminsight.thread";
+		JSONObject titleInfo = new JSONObject();
+		titleInfo.put("messageProperty", titleKey);
+		titleInfo.put("packageName",(currentTracePointDetails != null)?currentTracePointDetails.getPackageName() : null);
+		titleInfo.put("className",(currentTracePointDetails != null)?currentTracePointDetails.getClassName() : null);
+		titleInfo.put("tracePoint",currentThread.getCurrentTracePoint());
+		titleInfo.put("threadCountMessageProperty", titleThreadCountMessageProperty);
+		titleInfo.put("threadCount", blockingChildSize);
+		messageBlock.put("titleMessage", titleInfo);
 
 		return messageBlock;
 
@@ -164,12 +163,12 @@ public class ThreadDumpMessage
 		else if(currentThreadLockSize==1)
 		{
 
-			lockMsg = "\"" + ((LockDetails) currentThread.getLockedInfo().get(0)).getLockName() + "\"";
+			lockMsg = "\"" + currentThread.getLockedInfo().get(0).getLockName() + "\"";
 		}
 		else
 		{
 
-			lockMsg = "\"" + ((LockDetails) currentThread.getLockedInfo().get(0)).getLockName() + "\", \"" + ((LockDetails) currentThread.getLockedInfo().get(1)).getLockName() + "\", ...";
+			lockMsg = "\"" + currentThread.getLockedInfo().get(0).getLockName() + "\", \"" + currentThread.getLockedInfo().get(1).getLockName() + "\", ...";
 
 		}
 
