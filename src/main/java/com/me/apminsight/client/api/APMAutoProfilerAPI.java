@@ -31,24 +31,24 @@ public class APMAutoProfilerAPI {
             profileId = APMAutoProfilerHelper.fetchOrCreateDefaultAutoProfilerProfileId();
         } catch (Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while fetching/creating autoProfilerProfile for userID :: "+InsightUtilApi.getActualUserId(), e);
-            throw new ApmApiException(1000);
+            throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
         }
         JSONObject payload;
         try {
             payload = (JSONObject) new JSONParser().parse(jsonString);
         } catch (Exception e) {
-            throw new ApmApiException(1005);
+            throw new ApmApiException(APMInsightAPIConstants.INVALID_DATA);
         }
         String ruleName = Objects.toString(payload.get("rule_name"), null);
 
         // First checking if rule_name is not empty. 
         if(StringUtils.isEmptyString(ruleName)){
-            throw new ApmApiException(2164);
+            throw new ApmApiException(APMInsightAPIConstants.RULE_NAME_CANNOT_BE_EMPTY);
         }
         // The name must be unique before anything is built or stored. Update repeats this check
         // only when the name actually changes.
         if(APMAutoProfilerHelper.isRuleNameTaken(ruleName)){
-            throw new ApmApiException(2160, ruleName);
+            throw new ApmApiException(APMInsightAPIConstants.DUPLICATE_AUTO_PROFILER_RULE_NAME, ruleName);
         }
         APMAutoProfilerRule rule;
         try {
@@ -58,12 +58,12 @@ public class APMAutoProfilerAPI {
             }
         } catch(Exception e) {
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while constructing APM-Auto-Profiler Rule Object from Payload. payload :: "+jsonString, e);
-            throw new ApmApiException(1005);
+            throw new ApmApiException(APMInsightAPIConstants.INVALID_DATA);
         }
         try{
             APMAutoProfilerHelper.createAutoProfilerRule(rule);
         } catch(Exception e){
-            throw new ApmApiException(1000);
+            throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
         }
         // Read only after the create call has run, because the mapping, SQL update, cache key and
         // broadcast below all use this id.
@@ -130,16 +130,15 @@ public class APMAutoProfilerAPI {
                 autoProfilerRule = APMAutoProfilerHelper.getAutoProfilerRule(ruleId);
             } catch (Exception e) {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while fetching rule. RuleId :: " + ruleId, e);
-                throw new ApmApiException(1000);
+                throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
             }
             if(autoProfilerRule != null) {
-                JSONObject profilerRule = autoProfilerRule.getRuleAsJSONForAudit();
-                return profilerRule;
+                return autoProfilerRule.getRuleAsJSONForAudit();
             } else {
-                throw new ApmApiException(1001);
+                throw new ApmApiException(APMInsightAPIConstants.RESOURCE_NOT_FOUND);
             }
         } else {
-            throw new ApmApiException(1001);
+            throw new ApmApiException(APMInsightAPIConstants.RESOURCE_NOT_FOUND);
         }
     }
 
@@ -154,13 +153,13 @@ public class APMAutoProfilerAPI {
         try {
             payload = (JSONObject) new JSONParser().parse(jsonString);
         } catch (ParseException e) {
-            throw new ApmApiException(1111);
+            throw new ApmApiException(APMInsightAPIConstants.JSON_NOT_WELL_FORMED);
         }
         // First checking if rule_name is not empty.
         String nameToUpdate = Objects.toString(payload.get("rule_name"), null);
         // The name is validated before the id is checked, so a bad name wins over a null id.
         if(StringUtils.isEmptyString(nameToUpdate)){
-            throw new ApmApiException(2164);
+            throw new ApmApiException(APMInsightAPIConstants.RULE_NAME_CANNOT_BE_EMPTY);
         }
         if(ruleId != null) {
             APMAutoProfilerRule existingRule;
@@ -168,22 +167,22 @@ public class APMAutoProfilerAPI {
                 existingRule = APMAutoProfilerHelper.getAutoProfilerRule(ruleId);
             } catch (Exception e) {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while fetching rule in update Rule flow. ruleId :: " + ruleId, e);
-                throw new ApmApiException(1001);
+                throw new ApmApiException(APMInsightAPIConstants.RESOURCE_NOT_FOUND);
             }
             if(existingRule != null) {
                 if(existingRule.isDefaultRule()){
-                    throw new ApmApiException(2162);
+                    throw new ApmApiException(APMInsightAPIConstants.CANNOT_UPDATE_DEFAULT_AUTO_PROFILER_RULE);
                 }
                 boolean isCustomAppNameModified = false;
-                String updName = Objects.toString(payload.get("custom_application_name"), null);
-                if(!StringUtils.isEmptyString(updName) && (StringUtils.isEmptyString(existingRule.getCustomAppName()) || !existingRule.getCustomAppName().equals(updName))){
+                String customAppNameToUpdate = Objects.toString(payload.get("custom_application_name"), null);
+                if(!StringUtils.isEmptyString(customAppNameToUpdate) && (StringUtils.isEmptyString(existingRule.getCustomAppName()) || !existingRule.getCustomAppName().equals(customAppNameToUpdate))){
                     isCustomAppNameModified = true;
                 }
                 boolean isNameModified = !existingRule.getRuleName().equals(nameToUpdate);
                 // Keeping the rule's own name is not treated as a clash, because the lookup runs
                 // only when the name differs.
                 if(isNameModified && APMAutoProfilerHelper.isRuleNameTaken(nameToUpdate)){
-                    throw new ApmApiException(2160, nameToUpdate);
+                    throw new ApmApiException(APMInsightAPIConstants.DUPLICATE_AUTO_PROFILER_RULE_NAME, nameToUpdate);
                 }
                 // The cached copy is dropped before any change. It is written back only after a
                 // successful update, so a failure in between leaves the entry uncached.
@@ -194,7 +193,7 @@ public class APMAutoProfilerAPI {
                         // or stored. A later failure does not undo that rename here.
                         boolean isNewCustomAppNameOkay = APMAutoProfilerHelper.renameAssociatedAPMApplications(existingRule, String.valueOf(payload.get("custom_application_name")));
                         if(!isNewCustomAppNameOkay){
-                            throw new ApmApiException(1000);
+                            throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
                         }
                     } catch(ApmApiException e){
                         APMInsightLogger.getLogger().log(Level.SEVERE, "Skipped updating customApplicationName of rule :: "+ruleId+". Reason :: "+e.getMessage());
@@ -214,13 +213,13 @@ public class APMAutoProfilerAPI {
                     updatedRule.enableRule(existingRule.isRuleEnabled());
                 } catch (Exception e) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while constructing Auto-Profiler-Rule Object from JSON. ruleId :: " + ruleId, e);
-                    throw new ApmApiException(1111);
+                    throw new ApmApiException(APMInsightAPIConstants.JSON_NOT_WELL_FORMED);
                 }
                 try {
                     APMAutoProfilerHelper.updateAutoProfilerRule(existingRule, updatedRule);
                 } catch(Exception e) {
                     APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while updating APM-Auto-Profiler-Rule. ruleId :: " + ruleId, e);
-                    throw new ApmApiException(1000);
+                    throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
                 }
                 response = updatedRule.getRuleAsJSONForAudit();
                 APMAutoProfilerHelper.auditRuleAction(existingRule, updatedRule);
@@ -238,7 +237,7 @@ public class APMAutoProfilerAPI {
             }
             return response;
         } else {
-            throw new ApmApiException(1001);
+            throw new ApmApiException(APMInsightAPIConstants.RESOURCE_NOT_FOUND);
         }
     }
 
@@ -252,14 +251,14 @@ public class APMAutoProfilerAPI {
             try {
                 APMAutoProfilerRule ruleToBeDeleted = APMAutoProfilerHelper.getAutoProfilerRule(ruleId);
                 if(ruleToBeDeleted == null){
-                    throw new ApmApiException(1001);
+                    throw new ApmApiException(APMInsightAPIConstants.RESOURCE_NOT_FOUND);
                 }
                 if(ruleToBeDeleted.isDefaultRule()){
-                    throw new ApmApiException(2162);
+                    throw new ApmApiException(APMInsightAPIConstants.CANNOT_UPDATE_DEFAULT_AUTO_PROFILER_RULE);
                 }
                 // A rule still linked to any profile cannot be deleted (2161).
                 if(APMAutoProfilerHelper.isRuleAssociatedWithAnyProfile(ruleId)){
-                    throw new ApmApiException(2161);
+                    throw new ApmApiException(APMInsightAPIConstants.RULE_ASSOCIATED_WITH_PROFILES);
                 }
                 APMAutoProfilerHelper.deleteAutoProfilerRule(ruleToBeDeleted);
                 response = ruleToBeDeleted.getRuleAsJSONForAudit();
@@ -275,7 +274,7 @@ public class APMAutoProfilerAPI {
                 throw e;
             } catch (Exception e) {
                 APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while deleting APM-Auto-Profiler. ruleId :: " + ruleId, e);
-                throw new ApmApiException(1000);
+                throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
             }
         }
         return response;
@@ -290,7 +289,7 @@ public class APMAutoProfilerAPI {
         try{
             APMAutoProfilerRule rule = APMAutoProfilerHelper.getAutoProfilerRule(ruleId);
             if(rule == null){
-                throw new ApmApiException(1001);
+                throw new ApmApiException(APMInsightAPIConstants.RESOURCE_NOT_FOUND);
             }
             // Asking for the state the rule is already in is rejected. That exception is logged
             // and rethrown as is.
@@ -330,7 +329,7 @@ public class APMAutoProfilerAPI {
             throw e;
         } catch(Exception e){
             APMInsightLogger.getLogger().log(Level.SEVERE, "Exception occurred while trying to "+(enableRule ? "ENABLE" : "DISABLE")+" rule :: "+ruleId, e);
-            throw new ApmApiException(1000);
+            throw new ApmApiException(APMInsightAPIConstants.INTERNAL_ERROR);
         }
     }
 

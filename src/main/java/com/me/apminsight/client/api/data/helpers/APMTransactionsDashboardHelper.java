@@ -73,19 +73,19 @@ public class APMTransactionsDashboardHelper {
             }
 
             // Constructor
-            TransactionMetric(String metricAttribute, String query, String querycondition, String[] metricField, String scriptIdentifier) {
+            TransactionMetric(String metricAttribute, String query, String queryCondition, String[] metricField, String scriptIdentifier) {
                 this.metricAttribute = metricAttribute;
                 this.query = query;
-                this.queryCondition = querycondition;
+                this.queryCondition = queryCondition;
                 this.metricField = metricField;
                 this.scriptIdentifier = scriptIdentifier;
             }
 
             // Constructor
-            TransactionMetric(String metricAttribute, String query, String querycondition, String[] metricField, String scriptIdentifier, String[] legends) {
+            TransactionMetric(String metricAttribute, String query, String queryCondition, String[] metricField, String scriptIdentifier, String[] legends) {
                 this.metricAttribute = metricAttribute;
                 this.query = query;
-                this.queryCondition = querycondition;
+                this.queryCondition = queryCondition;
                 this.metricField = metricField;
                 this.scriptIdentifier = scriptIdentifier;
                 this.legends = legends;
@@ -155,7 +155,7 @@ public class APMTransactionsDashboardHelper {
                 String query = SQLQueryAPI.getSQLString("logs.get.txn.overview.requestcount", new Object[]{
                         "s247metricsapmdata",
                         ResourceType.INSTANCE.equals(requestInfo.getScope()) ? APMInsightConstants.APM_APPLOG_KEYS.instanceid : APMInsightConstants.APM_APPLOG_KEYS.applicationid,
-                        Long.valueOf(requestInfo.getScopeId()),
+                        requestInfo.getScopeId(),
                         queryCriteria.get("entityTypeCriteria"),
                         queryCriteria.get("dynamicQueryCriteria")
                 });
@@ -178,16 +178,16 @@ public class APMTransactionsDashboardHelper {
 
             // Filled only for group resources; getTxnInfo reads it only when isGroup is true.
             Map keyTxnConfigData = new HashMap();
-            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getApplicationId()));
+            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(requestInfo.getApplicationId());
             if(isGroup) {
-                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(Long.valueOf(requestInfo.getApplicationId()));
+                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(requestInfo.getApplicationId());
             }
 
             for (Object eachArrData : overViewData) {
                 JSONObject jsonObj = (JSONObject) eachArrData;
                 ArrayList<Object> resultArray = new ArrayList<>();
                 // For groups this key is a group id, because the script groups by _na_groupids.
-                Long transactionId = StringUtils.getAsLong((Object) jsonObj.get("key"));
+                Long transactionId = StringUtils.getAsLong(jsonObj.get("key"));
                 TransactionInfo txnInfo = getTxnInfo(isGroup, keyTxnConfigData, allTransactionInfo, transactionId, resultArray);
                 // Rows whose transaction cannot be resolved are dropped.
                 if (txnInfo == null) {
@@ -224,15 +224,15 @@ public class APMTransactionsDashboardHelper {
             }
             final String[] metricFields = transactionMetric.getMetricField();
             Map keyTxnConfigData = new HashMap();
-            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getApplicationId()));
+            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(requestInfo.getApplicationId());
             if(isGroup) {
-                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(Long.valueOf(requestInfo.getApplicationId()));
+                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(requestInfo.getApplicationId());
             }
 
             for (Object eachArrData : overViewData) {
                 JSONObject jsonObj = (JSONObject) eachArrData;
                 ArrayList<Object> resultArray = new ArrayList<>();
-                Long transactionId = StringUtils.getAsLong((Object) jsonObj.get("key"));
+                Long transactionId = StringUtils.getAsLong(jsonObj.get("key"));
                 TransactionInfo txnInfo = getTxnInfo(isGroup, keyTxnConfigData, allTransactionInfo, transactionId, resultArray);
                 if (txnInfo == null) {
                     continue;
@@ -249,7 +249,7 @@ public class APMTransactionsDashboardHelper {
                 JSONObject percentiles = BaseDataHelper.getMetricsValue(jsonObj, metricFields[1]);
                 if (percentiles != null) {
                     // Percentile keys are strings such as "95.0".
-                    resultArray.add(StringUtils.roundOff(StringUtils.getAsDouble((Object) percentiles.get("95.0"))));
+                    resultArray.add(StringUtils.roundOff(StringUtils.getAsDouble(percentiles.get("95.0"))));
                 }
                 result.add(resultArray);
             }
@@ -269,16 +269,16 @@ public class APMTransactionsDashboardHelper {
                 return result;
             }
             final String[] metricFields = transactionMetric.getMetricField();
-            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getApplicationId()));
+            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(requestInfo.getApplicationId());
             Map keyTxnConfigData = new HashMap();
             if(isGroup) {
-                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(Long.valueOf(requestInfo.getApplicationId()));
+                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(requestInfo.getApplicationId());
             }
 
             for (Object eachArrData : overViewData) {
                 JSONObject jsonObj = (JSONObject) eachArrData;
                 ArrayList<Object> resultArray = new ArrayList<>();
-                Long transactionId = StringUtils.getAsLong((Object) jsonObj.get("key"));
+                Long transactionId = StringUtils.getAsLong(jsonObj.get("key"));
                 TransactionInfo txnInfo = getTxnInfo(isGroup, keyTxnConfigData, allTransactionInfo, transactionId, resultArray);
 
                 if (txnInfo == null) {
@@ -311,19 +311,19 @@ public class APMTransactionsDashboardHelper {
                 return result;
             }
             final String[] metricFields = transactionMetric.getMetricField();
-            int errorCount = 0;
+            int rowCount = 0;
             int listSize = requestInfo.getListSize();
 
-            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(Long.valueOf(requestInfo.getApplicationId()));
+            Map allTransactionInfo = APMInsightDBUtil.getAllTransactionsByApp(requestInfo.getApplicationId());
             Map keyTxnConfigData = new HashMap();
             if(isGroup) {
-                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(Long.valueOf(requestInfo.getApplicationId()));
+                keyTxnConfigData = APMInsightDBUtil.getAllKeyTxnInfoByApp(requestInfo.getApplicationId());
             }
 
             for (Object eachArrData : overViewData) {
                 JSONObject jsonObj = (JSONObject) eachArrData;
                 ArrayList<Object> resultArray = new ArrayList<>();
-                Long transactionId = StringUtils.getAsLong((Object) jsonObj.get("key"));
+                Long transactionId = StringUtils.getAsLong(jsonObj.get("key"));
                 TransactionInfo txnInfo = getTxnInfo(isGroup, keyTxnConfigData, allTransactionInfo, transactionId, resultArray);
 
                 if (txnInfo == null) {
@@ -340,7 +340,7 @@ public class APMTransactionsDashboardHelper {
                 result.add(resultArray);
                 // The cap counts only rows actually added, so skipped transactions do not use up
                 // the list size. A list size of 0 never matches, so no cap applies then.
-                if(++errorCount == listSize) {
+                if(++rowCount == listSize) {
                     break;
                 }
             }
@@ -363,14 +363,14 @@ public class APMTransactionsDashboardHelper {
                     return result;
                 }
                 final String[] metricFields = transactionMetric.getMetricField();
-                SimpleDateFormat local = I18NHandlerApi.getISOFormatter();
+                SimpleDateFormat isoFormatter = I18NHandlerApi.getISOFormatter();
                 ArrayList<Object> chart = new ArrayList<>();
 
                 for(Object eachTxnData : queryResultArray) {
                     JSONObject eachTxn = (JSONObject) eachTxnData;
                     // Timeslice bucket keys are epoch milliseconds; DateFormat formats a Number as
                     // milliseconds.
-                    String collectionTime = local.format(StringUtils.getAsLong((Object) eachTxn.get("key")));
+                    String collectionTime = isoFormatter.format(StringUtils.getAsLong(eachTxn.get("key")));
 
                     // Pre-filled with zeros so a bucket without percentiles still charts p90, p95
                     // and p99 as 0.
@@ -420,12 +420,12 @@ public class APMTransactionsDashboardHelper {
                     return result;
                 }
                 final String[] metricFields = transactionMetric.getMetricField();
-                SimpleDateFormat local = I18NHandlerApi.getISOFormatter();
+                SimpleDateFormat isoFormatter = I18NHandlerApi.getISOFormatter();
                 ArrayList<Object> chart = new ArrayList<>();
 
                 for(Object eachTxnData : queryResultArray) {
                     JSONObject eachTxn = (JSONObject) eachTxnData;
-                    String collectionTime = local.format(StringUtils.getAsLong((Object) eachTxn.get("key")));
+                    String collectionTime = isoFormatter.format(StringUtils.getAsLong(eachTxn.get("key")));
 
                     List<Object> resultValue = new ArrayList<>(Collections.nCopies(3, 0));
                     resultValue.set(0, collectionTime);
@@ -482,7 +482,7 @@ public class APMTransactionsDashboardHelper {
 
                     List<Object> resultValue = new ArrayList<>();
                     resultValue.add(eachTxn.get(metricFields[0]));
-                    resultValue.add(StringUtils.getAsDouble((Object) eachTxn.get(metricFields[1])));
+                    resultValue.add(StringUtils.getAsDouble(eachTxn.get(metricFields[1])));
                     chart.add(resultValue);
                 }
                 if(chart.size() == 0) {
@@ -529,14 +529,14 @@ public class APMTransactionsDashboardHelper {
 
                 final String[] metricFields = transactionMetric.getMetricField();
                 ArrayList<Object> chart = new ArrayList<>();
-                SimpleDateFormat local = I18NHandlerApi.getISOFormatter();
+                SimpleDateFormat isoFormatter = I18NHandlerApi.getISOFormatter();
 
                 for(Object eachTxnData : queryResultArray) {
                     JSONObject eachTxn = (JSONObject) eachTxnData;
-                    String collectionTime = local.format(StringUtils.getAsLong((Object) eachTxn.get("timehisto_raw")));
+                    String collectionTime = isoFormatter.format(StringUtils.getAsLong(eachTxn.get("timehisto_raw")));
                     JSONArray values = (JSONArray) eachTxn.get("Value(s)");
-                    for(Object eachCompData : values) {
-                        JSONObject eachRangeData = (JSONObject) eachCompData;
+                    for(Object eachRangeValue : values) {
+                        JSONObject eachRangeData = (JSONObject) eachRangeValue;
                         List<Object> resultValue = new ArrayList<>();
                         resultValue.add(collectionTime);
                         resultValue.add(eachRangeData.get(metricFields[0]));

@@ -416,11 +416,11 @@ public class APMTransactionsDashboardTableDataHelper {
 			txnCriteria = "AND transactionid IN("+ StringUtils.getAsCSV(new ArrayList(webTxn.keySet()),false) + ")";
 		}else if(isError && requestInfo.getResourceType().name().equals(ResourceType.BG_TRANSACTION.name())){
 			Long applicationId = requestInfo.getScope().equals(ResourceType.APPLICATION) ? requestInfo.getApplicationId() : APMInsightDBUtil.getAppIdForInsId(requestInfo.getScopeId());
-			Map backGroupTxn = APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.BGT, false);
-			if(backGroupTxn.isEmpty()) {
+			Map backgroundTxn = APMInsightDBUtil.getAllTransactionsByApp(applicationId, TransactionType.BGT, false);
+			if(backgroundTxn.isEmpty()) {
 				return null;
 			}
-			txnCriteria = "AND transactionid IN("+ StringUtils.getAsCSV(new ArrayList(backGroupTxn.keySet()),false) + ")";
+			txnCriteria = "AND transactionid IN("+ StringUtils.getAsCSV(new ArrayList(backgroundTxn.keySet()),false) + ")";
 		}else if (requestInfo.getResourceType().name().equals(ResourceType.KEY_TRANSACTION.name())) {
 		    Long applicationId = requestInfo.getScope().equals(ResourceType.APPLICATION) ? requestInfo.getApplicationId() : APMInsightDBUtil.getAppIdForInsId(requestInfo.getScopeId());
 		    List<Long> keyTxnIds = APMInsightDBUtil.getKeyTxnIds(applicationId);
