@@ -1,5 +1,6 @@
 package com.me.apminsight.client.api.graphs.constructor;
 
+import com.manageengine.apminsight.common.APMInsightConstants;
 import com.manageengine.apminsight.server.I18NHandlerApi;
 import com.manageengine.apminsight.server.RequestInfo;
 import com.manageengine.apminsight.server.dao.ResourceType;
@@ -74,7 +75,7 @@ public class GraphDataConstructor implements GraphInterface
         if (!times.isEmpty() && timePair != null && renderInterval > 0)
         {
             SimpleDateFormat iso = I18NHandlerApi.getISOFormatter();
-            long step = renderInterval * 60000L;
+            long step = renderInterval * APMInsightConstants.ApmTimeUnit.Minute.getValue();
             for (long time = timePair[0] / step * step; time <= timePair[1]; time += step)
             {
                 times.add(iso.format(time));
