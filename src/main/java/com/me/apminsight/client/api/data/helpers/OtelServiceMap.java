@@ -77,7 +77,7 @@ public class OtelServiceMap {
                 "logs.get.service.span.mapping.details.tr","logs.get.service.parent.mapping.details.tr",
                 "logs.get.service.comp.mapping.details.tr","logs.get.reqcount.and.avgrt.tr"
         };
-        String[] ServiceMapQueries = new String[]{
+        String[] serviceMapQueries = new String[]{
                 "logs.get.service.span.mapping.details",
         "logs.get.service.parent.mapping.details",
         "logs.get.service.comp.mapping.details"
@@ -127,9 +127,9 @@ public class OtelServiceMap {
             compData=OtelApplogsDataHelper.getResultForServiceBasedQuery(traceMapQueries[2],queryParams,timePair,serviceName);
         }else{
             queryParams = new Object[]{"s247apmtracedata"};
-            spanData= OtelApplogsDataHelper.getResultForServiceBasedQuery(ServiceMapQueries[0],queryParams,timePair,serviceName);
-            parentData=OtelApplogsDataHelper.getResultForServiceBasedQuery(ServiceMapQueries[1],queryParams,timePair,serviceName);
-            compData=OtelApplogsDataHelper.getResultForServiceBasedQuery(ServiceMapQueries[2],queryParams,timePair,serviceName);
+            spanData= OtelApplogsDataHelper.getResultForServiceBasedQuery(serviceMapQueries[0],queryParams,timePair,serviceName);
+            parentData=OtelApplogsDataHelper.getResultForServiceBasedQuery(serviceMapQueries[1],queryParams,timePair,serviceName);
+            compData=OtelApplogsDataHelper.getResultForServiceBasedQuery(serviceMapQueries[2],queryParams,timePair,serviceName);
         }
 
     }
@@ -177,23 +177,23 @@ public class OtelServiceMap {
                         // The node id joins type and host, so the same type on different hosts
                         // gives separate nodes.
                         String resName = type + "|::|" + hostName;
-                        HashMap<String, Object> compData = new HashMap<>();
+                        HashMap<String, Object> nodeData = new HashMap<>();
                         for (Object j : (JSONArray) types.get("Value(s)")) {
                             JSONObject services = (JSONObject) j;
                             // One error count lookup runs per calling service, and each caller
                             // also gets its own link to the component. The node sums the callers'
                             // counts and errors, and weights their averages by count.
                             JSONObject err_count = OtelApplogsDataHelper.getErrorCountData(requestInfo, traceId, hostName, type,(String)  services.get("svc"));
-                            long earlierCount = StringUtils.getAsLong(compData.get("reqCount"));
+                            long earlierCount = StringUtils.getAsLong(nodeData.get("reqCount"));
                             long count = StringUtils.getAsLong(services.get("count"));
                             Double avgrt = StringUtils.getAsDouble(services.get("avg(dur)"));
-                            compData.put("avgrt", earlierCount == 0 ? avgrt : (StringUtils.getAsDouble(compData.get("avgrt")) * earlierCount + avgrt * count) / (earlierCount + count));
-                            compData.put("reqCount", earlierCount + count);
-                            compData.put("errCount", StringUtils.getAsLong(compData.get("errCount")) + StringUtils.getAsLong(err_count.get("matched_count")));
-                            compData.put("status", 1);
+                            nodeData.put("avgrt", earlierCount == 0 ? avgrt : (StringUtils.getAsDouble(nodeData.get("avgrt")) * earlierCount + avgrt * count) / (earlierCount + count));
+                            nodeData.put("reqCount", earlierCount + count);
+                            nodeData.put("errCount", StringUtils.getAsLong(nodeData.get("errCount")) + StringUtils.getAsLong(err_count.get("matched_count")));
+                            nodeData.put("status", 1);
                             graphData.addLink(new LinkData(services.get("svc").toString(), resName));
                         }
-                        graphData.addNode(new NodeData(resName, compData, type, false));
+                        graphData.addNode(new NodeData(resName, nodeData, type, false));
                     }
                 }
             }
@@ -203,25 +203,25 @@ public class OtelServiceMap {
         for(Object i: parentData){
             JSONObject item = (JSONObject) i;
             HashMap<String, Long> parentCount = new HashMap<>();
-            HashMap<String, Double> parentAvgrt = new HashMap<>();
+            HashMap<String, Double> parentTotalDuration = new HashMap<>();
             String serviceName = (String) item.get("svc");
             JSONArray values = (JSONArray) item.get("Value(s)");
             // A service with no parent spans is a root and becomes an Application node holding
             // only its span total.
             if(values.isEmpty())
             {
-                HashMap<String, Object> compData = new HashMap<>();
-                compData.put("total", serviceVsCount.get(serviceName));
-                graphData.addNode(new NodeData(serviceName,compData, "Application", true));
+                HashMap<String, Object> nodeData = new HashMap<>();
+                nodeData.put("total", serviceVsCount.get(serviceName));
+                graphData.addNode(new NodeData(serviceName,nodeData, "Application", true));
                 continue;
             }
-            HashMap<String, Object> compData = new HashMap<>();
+            HashMap<String, Object> nodeData = new HashMap<>();
             for(Object v: values)
             {
                 JSONObject val = (JSONObject) v;
                 String parentId = val.get("psid").toString();
                 Long count = StringUtils.getAsLong(val.get("count"));
-                Double avgrt = StringUtils.getAsDouble(val.get("avg(dur)")) * count;
+                Double totalDuration = StringUtils.getAsDouble(val.get("avg(dur)")) * count;
                // Each parent span id is credited to the first service whose span list holds it,
                // then the loop stops; ids found in no service's list add nothing. Counts and
                // total durations (count times average) build up per parent service, e.g. rows
@@ -235,29 +235,29 @@ public class OtelServiceMap {
                         if(parentCount.containsKey(key))
                         {
                             count = count + parentCount.get(key);
-                            avgrt = avgrt + parentAvgrt.get(key);
+                            totalDuration = totalDuration + parentTotalDuration.get(key);
                             parentCount.put(key,count);
-                            parentAvgrt.put(key,avgrt);
+                            parentTotalDuration.put(key,totalDuration);
                         }
                         else{
                             parentCount.put(key,count);
-                            parentAvgrt.put(key,avgrt);
+                            parentTotalDuration.put(key,totalDuration);
                         }
                         break;
                     }
                 }
             }
             Long totalCount = 0L;
-            Double totalAvgrt = 0d;
+            Double durationSum = 0d;
             for (Map.Entry<String,Long> entry : parentCount.entrySet()) {
                 HashMap<String, Object> parentRes = new HashMap<>();
                 String key = entry.getKey();
                 graphData.addLink(new LinkData(key, serviceName));
                 parentRes.put("parent",key);
-                parentRes.put("avgrt",parentAvgrt.get(key) / parentCount.get(key));
+                parentRes.put("avgrt",parentTotalDuration.get(key) / parentCount.get(key));
                 parentRes.put("count",parentCount.get(key));
                 totalCount = totalCount + parentCount.get(key);
-                totalAvgrt = totalAvgrt + parentAvgrt.get(key);
+                durationSum = durationSum + parentTotalDuration.get(key);
             }
             // Per-trace figures from the request count query take precedence. Otherwise the span
             // count is used, and the average is the total duration over the summed counts, e.g.
@@ -265,14 +265,14 @@ public class OtelServiceMap {
             if(serviceVsReqCountAvgrt.containsKey(serviceName))
             {
                 Map<String, Object> queryData = serviceVsReqCountAvgrt.get(serviceName);
-                compData.put("reqCount", queryData.get("reqCount"));
-                compData.put("avgrt", queryData.get("avgrt"));
+                nodeData.put("reqCount", queryData.get("reqCount"));
+                nodeData.put("avgrt", queryData.get("avgrt"));
             }else {
-                compData.put("reqCount", serviceVsCount.get(serviceName));
-                compData.put("avgrt", (totalCount==0) ? 0.0 : totalAvgrt/totalCount);
+                nodeData.put("reqCount", serviceVsCount.get(serviceName));
+                nodeData.put("avgrt", (totalCount==0) ? 0.0 : durationSum/totalCount);
             }
-            compData.put("status", 1);
-            graphData.addNode(new NodeData(serviceName, compData,"SERVICE",true));
+            nodeData.put("status", 1);
+            graphData.addNode(new NodeData(serviceName, nodeData,"SERVICE",true));
         }
     }
 }

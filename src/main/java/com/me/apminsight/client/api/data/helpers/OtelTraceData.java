@@ -331,7 +331,6 @@ public class OtelTraceData {
     }
 
     public JSONArray getTraceDataJsonForAllTracesView(ArrayList<JSONObject> result) throws IOException {
-        new JSONObject();
         this.processAllTraceSpans(result);
        return arrangedSpans;
     }

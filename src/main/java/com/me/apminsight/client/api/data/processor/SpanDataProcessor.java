@@ -35,8 +35,7 @@ public class SpanDataProcessor {
      */
     public static void process(HttpServletRequest request, HttpServletResponse response, Operation operation) throws Exception {
         JSONParser parser = new JSONParser();
-        Object payLoadObj = parser.parse(InsightUtilApi.getStreamData(request, operation));
-        JSONArray traceSpanDataList = (JSONArray) payLoadObj;
+        JSONArray traceSpanDataList = (JSONArray) parser.parse(InsightUtilApi.getStreamData(request, operation));
         JSONArray tracespanMetrics = new JSONArray();
         JSONArray errorsAndExceptionMetrics = new JSONArray();
         JSONArray funnelEvents = new JSONArray();
@@ -54,7 +53,7 @@ public class SpanDataProcessor {
             attributes = InsightUtilApi.getRequestAttributesForApplication(appId, userId);
         }
         RequestAttributeEvaluator requestAttributeEvaluator = new RequestAttributeEvaluator();
-        HashMap<Long, Long> monitorStatusVsUrlid = InsightUtilApi.getMonitorStatus(Arrays.asList(resourceId));
+        HashMap<Long, Long> resourceIdVsMonitorStatus = InsightUtilApi.getMonitorStatus(Arrays.asList(resourceId));
         final JSONObject config = InsightUtilApi.getProfileIdForApplication(appId);
         // Each span is handled inside its own try block. A malformed span, such as a wrong cast, a
         // missing key or an empty span_info, is logged and skipped without stopping the rest of
@@ -77,7 +76,7 @@ public class SpanDataProcessor {
                     // checked for emptiness.
                     appInfo.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.INSTANCE_ID.getValue(), resourceId);
                     appInfo.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.APPLICATION_ID.getValue(), appId);
-                    Long monitorStatus = monitorStatusVsUrlid.get(resourceId);
+                    Long monitorStatus = resourceIdVsMonitorStatus.get(resourceId);
                     TxnInfoProcessor txnProcessor = new TxnInfoProcessor(transactionInfo);
                     MethodInfoProcessor methodProcessor = new MethodInfoProcessor(methodInfo);
                     TraceSpanProcessor traceSpanProcessor = new TraceSpanProcessor();
@@ -236,7 +235,7 @@ public class SpanDataProcessor {
             return true;
         }
         String transactionSkipPatterns = (String) config.get("transaction.skip.patterns");
-        List<String> transactionSkipPatternsList = Arrays.asList(((String) config.get("transaction.skip.patterns")).split(","));
+        List<String> transactionSkipPatternsList = Arrays.asList(transactionSkipPatterns.split(","));
         for (String transactionSkipPattern : transactionSkipPatternsList) {
             // Only "*" is turned into ".*". Any other regex characters in the pattern keep their
             // regex meaning, and matches() requires the whole name to match.

@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -121,7 +120,6 @@ public class TraceSpanProcessor {
 		if (index == 0) {
 			spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.ROOT.getValue(), true);
 			spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.REQUEST_COUNT.getValue(), 1);
-			JSONObject distributed_trace = new JSONObject();
 			if (txnInfo.containsKey("http_method_name")) {
 				spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.HTTP_METHOD.getValue(), txnInfo.get("http_method_name"));
 			}
@@ -195,8 +193,7 @@ public class TraceSpanProcessor {
         if (span.get("dt") != null) {//For Distributed Spans / Client Server Relationship
             JSONObject distributed_trace = (JSONObject) span.get("dt");
             JSONArray distributed_trace_list = new JSONArray();
-            Set keys = distributed_trace.keySet();
-            Iterator<String> iterator = keys.iterator();
+            Iterator<String> iterator = distributed_trace.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 Object value = distributed_trace.get(key);
@@ -280,8 +277,7 @@ public class TraceSpanProcessor {
             if (stacktrace != "") {
                 // One stack frame per list entry.
                 String[] stacktraceList = stacktrace.split("\n");
-                ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(stacktraceList));
-                spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.STACK_TRACE.getValue(), arrayList);
+                spanMetrics.put(APMInsightConstants.ALLTRACES_APPLOGS_KEYS.STACK_TRACE.getValue(), new ArrayList<String>(Arrays.asList(stacktraceList)));
             }
         }
     Object explainPlan = span.get("qsp");
@@ -297,7 +293,6 @@ public class TraceSpanProcessor {
             processExceptionData(span);
             ArrayList<String> exceptionClassList = new ArrayList<String>();
 	    	ArrayList<String> exceptionCauseList = new ArrayList<String>();
-            int ind = 0;
 	    	JSONArray errorList = new JSONArray();
 	    	for(Object einfo:(JSONArray)span.get("ei")){// Exception data
 				JSONObject errinfo = (JSONObject)einfo;
@@ -308,8 +303,7 @@ public class TraceSpanProcessor {
                     int flag = 0;
                     for (Object obj : errClazzList) {
                         JSONObject errObj = (JSONObject) obj;
-                        String err = (String) errObj.get("Key");
-                        if (Objects.equals(err, errinfo.get("err_clz"))) {
+                        if (Objects.equals(errObj.get("Key"), errinfo.get("err_clz"))) {
                             // Value is always stored as an Integer, so the int cast holds.
                             errObj.put("Value", (int) errObj.get("Value") + 1);
                             flag = 1;
@@ -318,19 +312,18 @@ public class TraceSpanProcessor {
                     }
                     if(flag!=1){
                         JSONObject obj = new JSONObject();
-                        obj.put("Key", (String) errinfo.get("err_clz"));
+                        obj.put("Key", errinfo.get("err_clz"));
                         obj.put("Value", 1);
                         errClazzList.add(obj);
                     }
                 } else {
                     JSONObject obj = new JSONObject();
-                    obj.put("Key", (String) errinfo.get("err_clz"));
+                    obj.put("Key", errinfo.get("err_clz"));
                     obj.put("Value", 1);
                     errClazzList.add(obj);
                 }
                 //For each entry of Cause
-                Set keys = errinfo.keySet();
-                Iterator<String> iterator = keys.iterator();
+                Iterator<String> iterator = errinfo.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     Object value = errinfo.get(key);

@@ -354,13 +354,13 @@ public class ApplicationPathFlowMap {
     /**
      * Results are cached per instance, so each id string is converted only once.
      */
-    private Long getApplicationIdFromBaseString(String applicationIdString) {
-        if (baseStringVsAppId.containsKey(applicationIdString)) {
-            return baseStringVsAppId.get(applicationIdString);
+    private Long getApplicationIdFromBaseString(String baseString) {
+        if (baseStringVsAppId.containsKey(baseString)) {
+            return baseStringVsAppId.get(baseString);
         }
-        Long applicationId = APMInsightUtil.getApplicationIdFromBaseString(applicationIdString);
-        baseStringVsAppId.put(applicationIdString, applicationId);
-        return applicationId;
+        Long appId = APMInsightUtil.getApplicationIdFromBaseString(baseString);
+        baseStringVsAppId.put(baseString, appId);
+        return appId;
     }
 
     private void computeResponseTimeContribution() {
