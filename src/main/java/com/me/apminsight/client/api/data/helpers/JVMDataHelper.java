@@ -67,7 +67,7 @@ public class JVMDataHelper extends BaseDataHelper {
 
             if(jvmConfigObject instanceof Clob) {
                 // Clob positions start at 1, so this reads the whole Clob as one string.
-                jvmConfig=((Clob) jvmConfigObject).getSubString(1, new java.lang.Long(((Clob) jvmConfigObject).length()).intValue());
+                jvmConfig=((Clob) jvmConfigObject).getSubString(1, (int) ((Clob) jvmConfigObject).length());
             } else {
                 jvmConfig = (String) jvmConfigObject;
             }
@@ -361,7 +361,7 @@ public class JVMDataHelper extends BaseDataHelper {
             }
         }
         // Non-Java applications and failed queries get "-" for every instance id.
-        String emptyValue = String.valueOf('-');
+        String emptyValue = "-";
         for (Long instanceId : instanceIdList) {
             emptyValueMap.put(instanceId, emptyValue);
         }
