@@ -752,7 +752,7 @@ public class AVMDataHelper extends BaseDataHelper {
             // list is returned.
             for(String appId : appIds)
             {
-                longAppIds.add(Long.valueOf(Long.parseLong(appId)));
+                longAppIds.add(Long.parseLong(appId));
             }
             JSONObject appNames = APMInsightDBUtil.getApplicationNames(longAppIds);
             JSONObject appTypes = APMInsightDBUtil.getInstanceTypeByAppId(longAppIds);
